@@ -1,0 +1,7 @@
+package net.norvetro.core;
+
+/**
+ * Механизм загрузки объявлений.
+ */
+public interface AdLoaderService extends AdLoader, ManagedService {
+}

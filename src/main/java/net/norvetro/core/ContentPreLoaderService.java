@@ -1,0 +1,7 @@
+package net.norvetro.core;
+
+/**
+ * Загружает и обслуживает контент.
+ */
+public interface ContentPreLoaderService extends ManagedService, ContentPreLoader {
+}

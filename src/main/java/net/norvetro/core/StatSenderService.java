@@ -1,0 +1,4 @@
+package net.norvetro.core;
+
+public interface StatSenderService extends ManagedService, StatSender {
+}

@@ -1,0 +1,6 @@
+package net.norvetro.data;
+
+public enum ContentType {
+    IMAGE,
+    HTML
+}

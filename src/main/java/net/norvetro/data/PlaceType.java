@@ -1,0 +1,5 @@
+package net.norvetro.data;
+
+public enum PlaceType {
+    SIDE, FULLSCREEN, STICKY, STATIC, EXPANDED
+}

@@ -1,0 +1,21 @@
+package net.norvetro.data.events;
+
+import lombok.NonNull;
+
+import net.norvetro.data.AppSection;
+import net.norvetro.data.Event;
+
+public class AppStartEvent extends Event {
+
+    @NonNull final AppSection section;
+
+    public AppStartEvent(@NonNull final AppSection section, final long timestamp) {
+        super("app_start", timestamp);
+        this.section = section;
+    }
+
+    @Override
+    public boolean isRepeatable() {
+        return true;
+    }
+}

@@ -1,0 +1,68 @@
+package net.norvetro.dummy;
+
+import android.content.Context;
+import android.support.annotation.Nullable;
+
+import java.util.ArrayList;
+
+import lombok.NonNull;
+
+import net.norvetro.core.PlaceRegistry;
+import net.norvetro.core.RealPlace;
+
+public class DummyPlaceProvider implements PlaceRegistry {
+
+    @Override
+    public void initialize(@NonNull final Context context) {
+
+    }
+
+    @Override
+    public void addPlace(@NonNull RealPlace realPlace) {
+
+    }
+
+    @Override
+    public void setListener(@Nullable PlaceProviderListener listener) {
+
+    }
+
+    @Override
+    public void start(@NonNull Context context) {
+
+    }
+
+    @Override
+    public void stop(@NonNull Context context) {
+
+    }
+
+    @Override
+    public void removePlace(@NonNull RealPlace realPlace) {
+
+    }
+
+    @Override
+    @NonNull
+    public Iterable<Place> getActivePlaces(@NonNull Context context) {
+        return new ArrayList<>();
+    }
+
+    @Override
+    @NonNull
+    public Iterable<Place> getReadyPlaces(@NonNull Context context) {
+        return new ArrayList<>();
+    }
+
+    @NonNull
+    @Override
+    public Place getNextPlace(@NonNull Context context) {
+        throw new IllegalStateException("Context not started");
+    }
+
+    @NonNull
+    @Override
+    public Place getCurrentPlace(@NonNull Context context) {
+        throw new IllegalStateException("Context not started");
+    }
+}

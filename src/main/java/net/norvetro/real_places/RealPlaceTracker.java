@@ -1,0 +1,251 @@
+package net.norvetro.real_places;
+
+import android.content.Context;
+import android.support.annotation.Nullable;
+
+import java.util.WeakHashMap;
+
+import lombok.NonNull;
+
+import net.norvetro.core.AdView;
+import net.norvetro.core.PlaceRegistry;
+import net.norvetro.util.FilteringIterable;
+
+public class RealPlaceTracker implements PlaceRegistry {
+
+    private final WeakHashMap realPlaceStates = new WeakHashMap();
+
+    private final WeakHashMap dialogPlaces = new WeakHashMap();
+    private final WeakHashMap bannerPlaces = new WeakHashMap();
+
+    private final WeakHashMap startTimes = new WeakHashMap();
+    private final WeakHashMap pauseTimes = new WeakHashMap();
+
+    @Nullable
+    private PlaceListener listener;
+
+    @Override
+    public void initialize(@NonNull Context context) {
+        if (context == null) throw new NullPointerException("context");
+
+        long storedStartTime = getStartTime(context);
+        boolean missingStartTime = storedStartTime <= 0;
+        boolean hasPauseTime = pauseTimes.containsKey(context);
+
+        if (missingStartTime || !hasPauseTime) {
+           start(context);
+        } else {
+            // Shift the stored times forward by the time spent paused
+            long pauseDuration = System.currentTimeMillis() - (Long) pauseTimes.get(context);
+            startTimes.put(context, storedStartTime + pauseDuration);
+            for (RealPlaceState state : (Iterable<RealPlaceState>) getActivePlaces(context)) {
+                state.setTimestamp(state.getTimeoutMillis() + pauseDuration);
+            }
+
+            ensurePlaces(context);
+        }
+    }
+
+    @Override
+    public void setListener(@Nullable PlaceListener listener) {
+        this.listener = listener;
+    }
+
+    @Override
+    public void start(@NonNull Context context) {
+        if (context == null) throw new NullPointerException("context");
+
+        long now = System.currentTimeMillis();
+        startTimes.put(context, now);
+        for (RealPlaceState placeState : (Iterable<RealPlaceState>) getActivePlaces(context)) {
+            placeState.setTimestamp(now);
+        }
+
+        ensurePlaces(context);
+    }
+
+    @Override
+    public void stop(@NonNull Context context) {
+        if (context == null) throw new NullPointerException("context");
+
+        pauseTimes.put(context, System.currentTimeMillis());
+    }
+
+    @Override
+    @NonNull
+    public Iterable getActivePlaces(@NonNull final Context context) {
+        if (context == null) throw new NullPointerException("context");
+
+        return new FilteringIterable(realPlaceStates.values()) {
+            @Override
+            protected boolean accepts(Object o) {
+                return accepts((RealPlaceState) o);
+            }
+
+            protected boolean accepts(@Nullable RealPlaceState placeState) {
+                return placeState != null && placeState.getContext() == context;
+            }
+        };
+    }
+
+    @Override
+    @NonNull
+    public Iterable getReadyPlaces(@NonNull final Context context) {
+        if (context == null) throw new NullPointerException("context");
+
+        return new FilteringIterable(realPlaceStates.values()) {
+            @Override
+            protected boolean accepts(Object o) {
+                return accepts((RealPlaceState) o);
+            }
+
+            protected boolean accepts(@Nullable RealPlaceState placeState) {
+                return placeState != null
+                       && placeState.getContext() == context
+                       && placeState.getAdView().isExpanded();
+            }
+        };
+    }
+
+    @Override
+    public PlaceEntry getNextPlace(Context context) {
+        return bannerStateOf(context);
+    }
+
+    @Override
+    public PlaceEntry getCurrentPlace(Context context) {
+        return frameStateOf(context);
+    }
+
+    @Override
+    public void onAdShown(@NonNull AdView realPlace) {
+        if (realPlace == null) throw new NullPointerException("realPlace");
+
+        RealPlaceState state = (RealPlaceState) realPlaceStates.get(realPlace);
+        if (state == null) {
+            state = createState(realPlace);
+        }
+        if (listener != null) {
+            listener.onPlaceAdded(this, state);
+        }
+    }
+
+    @Override
+    public void onAdHidden(@NonNull AdView realPlace) {
+        if (realPlace == null) throw new NullPointerException("realPlace");
+
+        RealPlaceState state = (RealPlaceState) realPlaceStates.get(realPlace);
+        if (state == null) {
+            state = createState(realPlace);
+        }
+        if (realPlace.isVisible()) {
+            state.setTimestamp(System.currentTimeMillis());
+        }
+        if (listener != null) {
+            listener.onPlaceRemoved(this, state);
+        }
+    }
+
+    public long getStartTime(@NonNull Context context) {
+        if (context == null) throw new NullPointerException("context");
+        return startTimes.containsKey(context) ? ((Long) startTimes.get(context)).longValue() : -1;
+    }
+
+    @NonNull
+    public RealPlaceState bannerStateOf(@NonNull Context context) {
+        if (context == null) throw new NullPointerException("context");
+
+        ensurePlaces(context);
+        return (RealPlaceState) realPlaceStates.get(bannerPlaces.get(context));
+    }
+
+    @NonNull
+    public RealPlaceState frameStateOf(@NonNull Context context) {
+        if (context == null) throw new NullPointerException("context");
+
+        ensurePlaces(context);
+        return (RealPlaceState) realPlaceStates.get(dialogPlaces.get(context));
+    }
+
+
+    private RealPlaceState createState(@NonNull AdView realPlace) {
+        if (realPlace == null) throw new NullPointerException("realPlace");
+
+        RealPlaceState state = new RealPlaceState(realPlace);
+        state.setTimestamp(getStartTime(realPlace.getContext2()));
+        realPlaceStates.put(realPlace, state);
+        return state;
+    }
+
+    private void ensurePlaces(@NonNull Context context) {
+        if (context == null) throw new NullPointerException("context");
+
+        if (!bannerPlaces.containsKey(context)) {
+            DialogRealPlace place = new DialogRealPlace(context);
+            bannerPlaces.put(context, place);
+            createState(place);
+        }
+
+        if (!dialogPlaces.containsKey(context)) {
+            LoadingDialogRealPlace place = new LoadingDialogRealPlace(context);
+            dialogPlaces.put(context, place);
+            createState(place);
+        }
+    }
+
+    public static class RealPlaceState implements PlaceEntry {
+
+        @NonNull
+        final AdView realPlace;
+
+        long timestamp = -1;
+
+        public RealPlaceState(@NonNull AdView realPlace) {
+            if (realPlace == null) throw new NullPointerException("realPlace");
+            this.realPlace = realPlace;
+        }
+
+        @Override
+        @NonNull
+        public AdView getAdView() {
+            return realPlace;
+        }
+
+        @Override
+        public long getTimeoutMillis() {
+            return timestamp;
+        }
+
+        public void setTimestamp(long timestamp) {
+            this.timestamp = timestamp;
+        }
+
+        @Nullable
+        public Context getContext() {
+            return realPlace.getContext2();
+        }
+
+        @Override
+        public boolean equals(Object o) {
+            if (o == this) return true;
+            if (!(o instanceof RealPlaceState)) return false;
+            RealPlaceState other = (RealPlaceState) o;
+            if (!other.canEqual(this)) return false;
+            Object this$realPlace = getAdView();
+            Object other$realPlace = other.getAdView();
+            return this$realPlace == null ? other$realPlace == null : this$realPlace.equals(other$realPlace);
+        }
+
+        protected boolean canEqual(Object other) {
+            return other instanceof RealPlaceState;
+        }
+
+        @Override
+        public int hashCode() {
+            int result = 1;
+            Object $realPlace = getAdView();
+            result = result * 59 + ($realPlace == null ? 0 : $realPlace.hashCode());
+            return result;
+        }
+    }
+}

@@ -1,0 +1,8 @@
+package ru.solnonix.unified_store;
+
+public enum Method {
+	GET,
+	POST,
+	DELETE,
+	PUT
+}
