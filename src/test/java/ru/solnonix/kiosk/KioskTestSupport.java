@@ -14,6 +14,8 @@ import java.util.concurrent.Callable;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import ru.solnonix.kiosk.data.Item;
+import ru.solnonix.kiosk.data.Period;
 import ru.solnonix.kiosk.engine.LocalDataStore;
 import ru.solnonix.kiosk.engine.LocalPurchaseInfoStore;
 import ru.solnonix.kiosk.engine.PrefsHelper;
@@ -69,6 +71,18 @@ public class KioskTestSupport {
             }
             idle();
         }
+    }
+
+    /** An issue of the catalogue as the engine stores it (loading its period when needed). */
+    public static Item item(SEngine engine, String id) throws Exception {
+        String region = id.substring(0, id.indexOf('-'));
+        for (Period period : engine.getPeriods()) {
+            engine.getApiHelper().updateItemsBlock("vesti", region, period);
+            for (Item item : engine.getDataStore().getItems("vesti", region, period)) {
+                if (item.getId().equals(id)) return item;
+            }
+        }
+        throw new AssertionError("no issue " + id);
     }
 
     public static void idle() {
