@@ -34,8 +34,9 @@ public class KioskTestSupport {
 
     /** A new process: no singletons left from another test, nothing bought. */
     public static void freshProcess() throws Exception {
-        for (Class<?> c : new Class<?>[] {LocalDataStore.class, LocalPurchaseInfoStore.class, PrefsHelper.class}) {
-            Field f = c.getDeclaredField("sInstance");
+        for (Field f : new Field[] {LocalDataStore.class.getDeclaredField("sInstance"),
+                LocalPurchaseInfoStore.class.getDeclaredField("sInstance"), PrefsHelper.class.getDeclaredField("sInstance"),
+                SEngine.class.getDeclaredField("sRunningInstance"), SDownloader.class.getDeclaredField("sServiceInstance")}) {
             f.setAccessible(true);
             f.set(null, null);
         }
@@ -63,7 +64,9 @@ public class KioskTestSupport {
         int id = 1;
         while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
             String cls = intent.getComponent().getClassName();
-            if (cls.equals(SDataLoader.class.getName())) {
+            if (cls.equals(SEngine.class.getName())) {
+                if (SEngine.getRunningInstance() == null) Robolectric.buildService(SEngine.class, intent).create().startCommand(0, id++);
+            } else if (cls.equals(SDataLoader.class.getName())) {
                 Robolectric.buildService(SDataLoader.class, intent).create().startCommand(0, id++);
             } else if (cls.equals(SDownloader.class.getName())) {
                 if (sDownloader == null) sDownloader = Robolectric.buildService(SDownloader.class, intent).create();
@@ -83,6 +86,14 @@ public class KioskTestSupport {
             }
         }
         throw new AssertionError("no issue " + id);
+    }
+
+    /** The app as a person starts it: AMain, the engine it starts, the catalogue loaded. */
+    public static AMain startApp() {
+        AMain activity = Robolectric.buildActivity(AMain.class).setup().get();
+        runStartedServices();
+        waitFor(() -> SEngine.getRunningInstance().getRunState() == SEngine.EngineRunState.RUNNING);
+        return activity;
     }
 
     public static void idle() {
