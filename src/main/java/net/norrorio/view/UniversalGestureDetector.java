@@ -4,7 +4,7 @@ import android.content.Context;
 import android.view.GestureDetector;
 import android.view.MotionEvent;
 
-import backport.android.view.ScaleGestureDetector;
+import android.view.ScaleGestureDetector;
 
 @SuppressWarnings("UnusedDeclaration")
 public class UniversalGestureDetector {

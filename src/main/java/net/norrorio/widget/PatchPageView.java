@@ -16,7 +16,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManager;
 
-import backport.android.os.AsyncTask;
+import android.os.AsyncTask;
 import backport.android.view.Flinger;
 
 import java.util.concurrent.Executor;
