@@ -13,11 +13,11 @@ import net.norvetro.core.EngineHolder;
 import net.norvetro.core.EngineImpl;
 import net.norvetro.core.EngineMode;
 import net.norvetro.data.AppSection;
-import net.norvetro.data.events.CustomEvent;
+import net.norvetro.data.events.EventCustom;
 import net.norvetro.data.events.ForceHideEvent;
 import net.norvetro.real_places.RealPlaceTracker;
 import net.norvetro.storage.FileContentPreLoader;
-import net.norvetro.storage.PersistentStorage;
+import net.norvetro.storage.UnreliablePersistentStorage;
 import net.norvetro.system_state.SystemStateHolder;
 import net.norvetro.testing.BannerLoader;
 import net.norvetro.testing.FileContentStorage;
@@ -66,17 +66,17 @@ public class Apricot {
             if (mode == EngineMode.DUMMY)
             {
                 SystemStateHolder systemStateHolder = new SystemStateHolder();
-                PersistentStorage persistentStorage = new PersistentStorage(context);
+                UnreliablePersistentStorage persistentStorage = new UnreliablePersistentStorage(context);
                 EngineHolder.configure(
                         EngineImpl.builder()
-                                .adLoader(test ? new BannerLoader() : new BannerAdLoaderService(systemStateHolder))
-                                .statSender(test ? new TestStatSenderService() : new DefaultStatSenderService(systemStateHolder, persistentStorage))
-                                .contentStorage(test ?  new FileContentStorage() : new FileContentPreLoader())
+                                .setAdLoaderService(test ? new BannerLoader() : new BannerAdLoaderService(systemStateHolder))
+                                .setStatSenderService(test ? new TestStatSenderService() : new DefaultStatSenderService(systemStateHolder, persistentStorage))
+                                .setContentPreLoaderService(test ?  new FileContentStorage() : new FileContentPreLoader())
 
-                                .persistentStorage(persistentStorage)
+                                .setPersistentStorage(persistentStorage)
 
-                                .realPlaceTracker(new RealPlaceTracker())
-                                .systemStateHolder(systemStateHolder)
+                                .setPlaceRegistry(new RealPlaceTracker())
+                                .setSystemStateHolderService(systemStateHolder)
                                 .build(), newMode
                 );
             } else {
@@ -87,8 +87,8 @@ public class Apricot {
 
     @AnyThread
     public static void sendCustomEvent(@NonNull String eventName, boolean isDebug, @Nullable String param) {
-        EngineHolder.getEngine().handleControlEvent(CustomEvent.newBuilder()
-                        .name(eventName).debug(isDebug).param(param).timestamp(System.currentTimeMillis())
+        EngineHolder.getEngine().handleControlEvent(EventCustom.newBuilder()
+                        .customEventKey(eventName).forStats(isDebug).param(param).timestamp(System.currentTimeMillis())
 
                         .build());
     }

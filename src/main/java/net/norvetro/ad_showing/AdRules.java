@@ -22,17 +22,17 @@ public class AdRules {
             throw new NullPointerException("triggerKey");
 
         TriggerToShow cooldown = (TriggerToShow) adv.getTriggersToShow().get(triggerKey);
-        return (cooldown == null || cooldown.getMinTriggerCount() > triggerCount)? -1: Math.max(0, cooldown.getCooldownEnd() - curTime);
+        return (cooldown == null || cooldown.getCount() > triggerCount)? -1: Math.max(0, cooldown.getDelay() - curTime);
     }
 
     @Nullable
-    public static Advertisement<?> findAdById(@NonNull Iterable<Advertisement<?>> haystack, @NonNull String id) {
+    public static Advertisement findAdById(@NonNull Iterable<Advertisement> haystack, @NonNull String id) {
         if (haystack == null)
             throw new NullPointerException("haystack");
         if (id == null)
             throw new NullPointerException("id");
 
-        for (Advertisement<?> ad : haystack)
+        for (Advertisement ad : haystack)
             if (id.equals(ad.getId()))
                 return ad;
 
@@ -43,7 +43,7 @@ public class AdRules {
         if (adv == null)
             throw new NullPointerException("adv");
 
-        Long startTime = adv.getStartTime();
+        Long startTime = adv.getShowAfterWaitingMillis();
         return startTime == null? -1: Math.max(0, startTime - curTime);
     }
 
@@ -59,7 +59,7 @@ public class AdRules {
             return -1;
 
 
-        if (trigger != null && trigger.getMinTriggerCount() <= triggerCount)
+        if (trigger != null && trigger.getCount() <= triggerCount)
             return 0;
         else
             return -1;
@@ -79,7 +79,7 @@ public class AdRules {
         return false;
     }
 
-    public static boolean canCoexist(@NonNull Place<?> a, @NonNull Place<?> b) {
+    public static boolean canCoexist(@NonNull Place a, @NonNull Place b) {
         if (a == null)
             throw new NullPointerException("a");
         if (b == null)
@@ -92,11 +92,11 @@ public class AdRules {
         if (adv == null)
             throw new NullPointerException("adv");
 
-        Long expirationTime = adv.getExpirationTime();
+        Long expirationTime = adv.getHideAfterShowingMillis();
         return expirationTime == null? -1: Math.max(0, expirationTime - startTime);
     }
 
-    public static boolean canBlock(@NonNull Place<?> who, @NonNull Place<?> whom) {
+    public static boolean canBlock(@NonNull Place who, @NonNull Place whom) {
         boolean blocks;
 
         if (who == null)

@@ -374,7 +374,7 @@ public class AdRun {
 
 
     @NonNull
-    public Advertisement<?> getAd() {
+    public Advertisement getAd() {
         return displayableAd.getAdvertisement();
     }
 

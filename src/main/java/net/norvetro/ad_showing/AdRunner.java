@@ -80,7 +80,7 @@ public class AdRunner {
         Logger.debug("APRICOT-AdRunner", this + ".onFinish(" + reason.name() + ")");
         boolean shouldNotify = this.displayed && this.state != RunState.FINISHED;
         if (adRun != null && !adRun.isFinished()) {
-            adRun.finish();
+            adRun.finish2();
         }
         adRun = null;
         state = RunState.FINISHED;
@@ -112,7 +112,7 @@ public class AdRunner {
     private void prepareExpand() {
         Logger.debug("APRICOT-AdRunner", this + ".onExpandPrepareNeed()");
         if (adRun != null && !adRun.isFinished()) {
-            adRun.finish();
+            adRun.finish2();
         }
         expandPrepared = true;
         adRun = new AdRun(displayableAd, true, expandedAdRunListener);
@@ -134,7 +134,7 @@ public class AdRunner {
         }
 
         @Override
-        public void onCancelled(@NonNull AdRun adRun) {
+        public void onCancelled2(@NonNull AdRun adRun) {
             finish(FinishReason.CANCELLED);
         }
 
@@ -171,7 +171,7 @@ public class AdRunner {
         }
 
         @Override
-        public void onCancelled(@NonNull AdRun adRun) {
+        public void onCancelled2(@NonNull AdRun adRun) {
             finish(FinishReason.CANCELLED);
         }
 
@@ -219,14 +219,14 @@ public class AdRunner {
      * @param realPlace place of ad display
      * @throws NullPointerException if {@code realPlace} is {@code null}
      * @throws IllegalStateException if there is no current run or it is expanded
-     * @see #startOrResumeExpanded(AdView)
+     * @see #startOnPlace(AdView)
      */
     public void startOrResume(@NonNull AdView realPlace) {
         Logger.debug("APRICOT-AdRunner", this + ".startOrResume(" + realPlace + ")");
         if (adRun == null || adRun.isExpanded()) {
             throw new IllegalStateException();
         }
-        adRun.startOrResume(realPlace);
+        adRun.startOrResume2(realPlace);
     }
 
     /**
@@ -234,7 +234,7 @@ public class AdRunner {
      *
      * @return remaining time or {@code 0} if there is no current run
      */
-    public long getRemainingTime() {
+    public long getRunningTime() {
         return adRun == null
                 ? 0
                 : adRun.getEndTime();
@@ -248,12 +248,12 @@ public class AdRunner {
      * @throws IllegalStateException if there is no current run or it is not expanded
      * @see #startOrResume(AdView)
      */
-    public void startOrResumeExpanded(@NonNull AdView realPlace) {
-        Logger.debug("APRICOT-AdRunner", this + ".startOrResumeExpanded(" + realPlace + ")");
+    public void startOnPlace(@NonNull AdView realPlace) {
+        Logger.debug("APRICOT-AdRunner", this + ".startOnPlace(" + realPlace + ")");
         if (adRun == null || !adRun.isExpanded()) {
             throw new IllegalStateException();
         }
-        adRun.startOrResume(realPlace);
+        adRun.startOrResume2(realPlace);
     }
 
     /**
@@ -262,7 +262,7 @@ public class AdRunner {
      * @return {@code true} if {@link RunState} is {@link RunState#FUNCTIONING} or {@link RunState#FINISHED},
      * {@code false} otherwise
      */
-    public boolean isStarted() {
+    public boolean isPrepared() {
         return state != RunState.NONE && state != RunState.PRELOADING;
     }
 
@@ -271,7 +271,7 @@ public class AdRunner {
      *
      * @return {@code true} if there is a current run and it is active
      */
-    public boolean isAdRunning() {
+    public boolean isRunning() {
         return adRun != null && adRun.isActive();
     }
 
@@ -280,7 +280,7 @@ public class AdRunner {
      *
      * @return {@code true} if there is a current run and it is paused
      */
-    public boolean canBeDismissed() {
+    public boolean isPaused() {
         return adRun != null && adRun.isPaused();
     }
 
@@ -314,7 +314,7 @@ public class AdRunner {
      * @return {@code true} when ad is running or will be run in {@link PlaceFullscreen#getInstance()}
      * or it is expanded, returns {@code false} otherwise
      */
-    public boolean isOnDefaultPlace() {
+    public boolean isReady() {
         return isExpanded() || getPlace().equals(PlaceFullscreen.getInstance());
     }
 
@@ -325,8 +325,8 @@ public class AdRunner {
      * @throws IllegalStateException if state is neither {@link RunState#NONE} nor {@link RunState#PRELOADING}
      * @see #startOrResume(AdView)
      */
-    public void startPrepare() {
-        Logger.debug("APRICOT-AdRunner", this + ".startPrepare()");
+    public void prepare() {
+        Logger.debug("APRICOT-AdRunner", this + ".prepare()");
         if (state == RunState.PRELOADING) {
             return;
         }
@@ -351,8 +351,8 @@ public class AdRunner {
      *
      * @throws IllegalStateException if current state is not {@link RunState#FINISHED}
      */
-    public void reset() {
-        Logger.debug("APRICOT-AdRunner", this + ".reset()");
+    public void restart() {
+        Logger.debug("APRICOT-AdRunner", this + ".restart()");
         if (state != RunState.FINISHED) {
             throw new IllegalStateException();
         }
@@ -362,10 +362,10 @@ public class AdRunner {
 
     public void pause() {
         Logger.debug("APRICOT-AdRunner", this + ".pause()");
-        if (!isAdRunning()) {
+        if (!isRunning()) {
             throw new IllegalStateException();
         }
-        adRun.pause();
+        adRun.pause2();
     }
 
     /**
@@ -389,7 +389,7 @@ public class AdRunner {
      * Returns current run.
      * {@code null} when not running
      */
-    public AdRun getAdRun() {
+    public AdRun getCurrentRun() {
         return adRun;
     }
 

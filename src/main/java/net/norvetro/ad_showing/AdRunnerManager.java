@@ -59,7 +59,7 @@ public class AdRunnerManager implements Iterable {
             ManagedRunner managedRunner = (ManagedRunner) it.next();
             Advertisement ad = managedRunner.getAd();
             if (!ad.equals(AdRules.findAdById(updatedAdList, ad.getId()))) {
-                if (managedRunner.getRunner().isAdRunning() || managedRunner.getRunner().canBeDismissed()) {
+                if (managedRunner.getRunner().isRunning() || managedRunner.getRunner().isPaused()) {
                     // must not delete running item
                     managedRunner.markPendingUpdate();
                 } else {

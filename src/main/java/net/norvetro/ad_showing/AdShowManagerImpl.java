@@ -23,10 +23,10 @@ import net.norvetro.core.SystemState;
 import net.norvetro.data.Advertisement;
 import net.norvetro.data.AppSection;
 import net.norvetro.data.PlaceType;
-import net.norvetro.data.events.BannerExpandEvent;
-import net.norvetro.data.events.BannerInnerLinkOpenEvent;
-import net.norvetro.data.events.BannerLinkOpenEvent;
-import net.norvetro.data.events.BannerShowEvent;
+import net.norvetro.data.events.EventBannerExpand;
+import net.norvetro.data.events.EventBannerInnerLinkOpen;
+import net.norvetro.data.events.EventBannerLinkOpen;
+import net.norvetro.data.events.EventBannerShow;
 import net.norvetro.data.places.PlaceStatic;
 import net.norvetro.util.Logger;
 import net.norvetro.util.UrlKnocker;
@@ -64,8 +64,8 @@ public class AdShowManagerImpl implements AdShowingController
 		{
 			if (url.equals(adRunner.getAd().getUrl()))
 			{
-				statSender.send(BannerLinkOpenEvent.newBuilder()
-						.adId(adRunner.getAd().getId())
+				statSender.send(EventBannerLinkOpen.newBuilder()
+						.bannerId(adRunner.getAd().getId())
 						.online(systemStateHolder.isOnline())
 						.section(section)
 						.timestamp(System.currentTimeMillis())
@@ -73,8 +73,8 @@ public class AdShowManagerImpl implements AdShowingController
 			}
 			else
 			{
-				statSender.send(BannerInnerLinkOpenEvent.newBuilder()
-						.adId(adRunner.getAd().getId())
+				statSender.send(EventBannerInnerLinkOpen.newBuilder()
+						.bannerId(adRunner.getAd().getId())
 						.online(systemStateHolder.isOnline())
 						.section(section)
 						.timestamp(System.currentTimeMillis())
@@ -103,27 +103,27 @@ public class AdShowManagerImpl implements AdShowingController
 		@Override
 		public void onDisplayed (@NonNull AdRunner adRunner)
 		{
-			statSender.send(BannerShowEvent.newBuilder()
-					.adId(adRunner.getAd().getId())
+			statSender.send(EventBannerShow.newBuilder()
+					.bannerId(adRunner.getAd().getId())
 					.online(systemStateHolder.isOnline())
 					.section(section)
 					.timestamp(System.currentTimeMillis())
 					.build());
 
-			UrlKnocker.knockAsync(adRunner.getAd().getBanner().getTrackingUrl());
+			UrlKnocker.knockAsync(adRunner.getAd().getBanner().getUrlsToKnockOnShow());
 		}
 
 		@Override
 		public void onExpandedDisplayed (@NonNull AdRunner adRunner)
 		{
-			statSender.send(BannerExpandEvent.newBuilder()
-					.adId(adRunner.getAd().getId())
+			statSender.send(EventBannerExpand.newBuilder()
+					.bannerId(adRunner.getAd().getId())
 					.online(systemStateHolder.isOnline())
 					.section(section)
 					.timestamp(System.currentTimeMillis())
 					.build());
 
-			UrlKnocker.knockAsync(adRunner.getAd().getBannerExpanded().getTrackingUrl());
+			UrlKnocker.knockAsync(adRunner.getAd().getBannerExpanded().getUrlsToKnockOnShow());
 		}
 	};
 	@NonNull
@@ -211,13 +211,13 @@ public class AdShowManagerImpl implements AdShowingController
 		{
 			long now = this.now();
 			FiredTriggerRegistry.Trigger closest = null;
-			long closestTime = AdRules.getTimeUntilStart(ad, now - mrp.getTimeoutMillis());
+			long closestTime = AdRules.getStartingTime(ad, now - mrp.getTimeoutMillis());
 			Iterator iterator = this.slots.iterator();
 
 			while (iterator.hasNext())
 			{
 				FiredTriggerRegistry.Trigger trigger = (FiredTriggerRegistry.Trigger) iterator.next();
-				long time = AdRules.getRemainingCooldown(ad, trigger.getKey(), trigger.countSince(mrp.getAdView().getAdInfo()), now - trigger.getElapsedMillis());
+				long time = AdRules.getCooldownRemaining(ad, trigger.getKey(), trigger.countSince(mrp.getAdView().getAdInfo()), now - trigger.getElapsedMillis());
 				if (this.minDelay(closestTime, time) == time)
 				{
 					closest = trigger;
@@ -258,7 +258,7 @@ public class AdShowManagerImpl implements AdShowingController
 		}
 		else
 		{
-			if (!rp.isVisible() && rp.isOccupied())
+			if (!rp.isVisible() && rp.isLoaded())
 			{
 				AdRunner runner = this.findRunnerForPlace(rp);
 				if (runner != null && runner.isRunning() && runner.getRunningTime() < 500L)
@@ -283,8 +283,8 @@ public class AdShowManagerImpl implements AdShowingController
 				AdRun run = runner.getCurrentRun();
 				if (run != null)
 				{
-					net.norvetro.core.AdView place = run.getAdView();
-					if (place == null || place.isDetached())
+					net.norvetro.core.AdView place = run.getRealPlace();
+					if (place == null || place.isCompleted())
 					{
 						return true;
 					}
@@ -338,7 +338,7 @@ public class AdShowManagerImpl implements AdShowingController
 		}
 		else
 		{
-			if (!adRunner.isFinished() && !mrp.getAdView().isOccupied())
+			if (!adRunner.isFinished() && !mrp.getAdView().isLoaded())
 			{
 				if (!mrp.getAdView().isVisible())
 				{
@@ -369,7 +369,7 @@ public class AdShowManagerImpl implements AdShowingController
 				}
 				else
 				{
-					adRunner.finish(mrp.getAdView());
+					adRunner.startOrResume(mrp.getAdView());
 					ShowSchedule slot = this.findRunnerSlot(adRunner);
 					this.updateDelay(slot.getDelay());
 				}
@@ -420,7 +420,7 @@ public class AdShowManagerImpl implements AdShowingController
 
 				runner = (AdRunner) iterator.next();
 			}
-			while (runner.getCurrentRun() == null || runner.getCurrentRun().getAdView() != rp);
+			while (runner.getCurrentRun() == null || runner.getCurrentRun().getRealPlace() != rp);
 
 			return runner;
 		}
@@ -958,8 +958,8 @@ public class AdShowManagerImpl implements AdShowingController
 		}
 		else
 		{
-			this.slots.trigger(evt.getKey(), evt.getValue());
-			this.requestDispatch("onControlEvent(" + evt.getKey() + ")");
+			this.slots.trigger(evt.getEvent(), evt.getTimestamp());
+			this.requestDispatch("onControlEvent(" + evt.getEvent() + ")");
 		}
 	}
 

@@ -53,11 +53,11 @@ public abstract class AbsAdLoaderService extends BackgroundTaskRunner implements
     }
 
     @Override
-    public void start(@NonNull Context context) {
+    public void start2(@NonNull Context context) {
         if (context == null) {
             throw new NullPointerException("context");
         }
-        super.start();
+        super.startRunner();
     }
 
     @Override
@@ -67,12 +67,12 @@ public abstract class AbsAdLoaderService extends BackgroundTaskRunner implements
 
     @Override
     public void stop() {
-        super.stopTicking();
+        super.stopRunner();
     }
 
     @Override
     public boolean isRunning() {
-        return super.isTicking();
+        return super.isRunnerActive();
     }
 
     @Override
@@ -101,7 +101,7 @@ public abstract class AbsAdLoaderService extends BackgroundTaskRunner implements
                                 }
                             } else {
                                 if (listener != null) {
-                                    listener.onLoadFailed(
+                                    listener.onLoaded(
                                             AbsAdLoaderService.this
                                     );
                                 }

@@ -36,22 +36,22 @@ public class ApiClient {
     private JSONObject buildSystemInfo() {
         try {
             return new JSONObject()
-                    .put("application_id", systemState.getApplicationId())
-                    .put("application_version", systemState.getApplicationVersion())
-                    .put("apricot_version", systemState.getSdkVersion())
-                    .put("system_name", systemState.getSystemName())
-                    .put("system_version", systemState.getSystemVersion())
+                    .put("application_id", systemState.getOsVersion())
+                    .put("application_version", systemState.getDeviceModel())
+                    .put("apricot_version", systemState.getDeviceId())
+                    .put("system_name", systemState.getAppId())
+                    .put("system_version", systemState.getAppVersion())
                     .put("device_type", systemState.getDeviceType())
-                    .put("device_id", systemState.getDeviceId())
-                    .put("device_model", systemState.getDeviceModel())
-                    .put("device_manufacturer", systemState.getDeviceManufacturer())
-                    .put("advertising_id", systemState.getAdvertisingId())
-                    .put("screen_dpi", systemState.getScreenDpi())
+                    .put("device_id", systemState.getLocale())
+                    .put("device_model", systemState.getCountryCode())
+                    .put("device_manufacturer", systemState.getCarrierName())
+                    .put("advertising_id", systemState.getTimeZone())
+                    .put("screen_dpi", systemState.getDensityDpi())
                     .put("screen_width", systemState.getScreenWidth())
                     .put("screen_height", systemState.getScreenHeight())
-                    .put("timezone_offset", systemState.getTimezoneOffset())
-                    .put("locale_country", systemState.getLocaleCountry())
-                    .put("locale_lang", systemState.getLocaleLanguage());
+                    .put("timezone_offset", systemState.getOrientation())
+                    .put("locale_country", systemState.getNetworkType())
+                    .put("locale_lang", systemState.getLanguage());
         } catch (JSONException e) {
             throw new RuntimeException(e);
         }

@@ -40,7 +40,7 @@ public class AttachedResponseDataParser {
                 }
             }
 
-            attachedResponseData = AttachedResponseData.builder().setCommands(list).build();
+            attachedResponseData = AttachedResponseData.builder().commands(list).build();
         }
         return attachedResponseData;
     }

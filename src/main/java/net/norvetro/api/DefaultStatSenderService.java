@@ -53,11 +53,11 @@ public class DefaultStatSenderService extends BackgroundTaskRunner implements St
     }
 
     @Override
-    public void start(@NonNull Context context) {
+    public void start2(@NonNull Context context) {
         if (context == null) {
             throw new NullPointerException("context");
         }
-        super.start();
+        super.startRunner();
     }
 
     @Override
@@ -80,12 +80,12 @@ public class DefaultStatSenderService extends BackgroundTaskRunner implements St
 
     @Override
     public void stop() {
-        super.stopTicking();
+        super.stopRunner();
     }
 
     @Override
     public boolean isRunning() {
-        return super.isTicking();
+        return super.isRunnerActive();
     }
 
     private void restoreQueue() {

@@ -12,7 +12,7 @@ public interface AdView {
      * Получить контекст представления
      */
     @NonNull
-    Context getContext();
+    Context getContext2();
 
     /**
      * Получить информацию о рекламной площадке
@@ -23,7 +23,7 @@ public interface AdView {
     /**
      * Скрыть контент
      */
-    void hide();
+    void load();
 
     /**
      * Показать указанный контент
@@ -54,12 +54,12 @@ public interface AdView {
     /**
      * Приостановить уменьшение шкалы таймера обратного отсчёта.
      */
-    void pauseProgress();
+    void pause();
 
     /**
      * Возобновить уменьшение шкалы таймера обратного отсчёта.
      */
-    void resumeProgress();
+    void resume();
 
     /**
      * Освобождает занятые ресурсы.

@@ -22,12 +22,12 @@ public interface ContentPreLoader {
      * @return Контент объявления. Возвращает {@code null}, если контент ещё не загружен.
      */
     @Nullable
-    AdvertisementWithDisplayableContent getDisplayableContent(@NonNull Advertisement advertisement);
+    AdvertisementWithDisplayableContent getDisplayableAd(@NonNull Advertisement advertisement);
 
     /**
      * Отменить показ заданного объявления, чтобы загрузчик мог начать освобождать для него ресурсы.
      */
-    void releaseContent(@NonNull Advertisement advertisement);
+    void requestLoad(@NonNull Advertisement advertisement);
 
     /**
      * Прекратить показ всех объявлений, чтобы загрузчик мог начать освобождать для них ресурсы.

@@ -13,13 +13,13 @@ import net.norvetro.data.AttachedResponseData;
 import net.norvetro.data.KeyedTrigger;
 import net.norvetro.data.ServerCommand;
 import net.norvetro.data.events.AppStartEvent;
-import net.norvetro.data.events.AppStopEvent;
-import net.norvetro.data.events.CommandPerformEvent;
-import net.norvetro.data.events.OrientationEvent;
+import net.norvetro.data.events.EventAppStop;
+import net.norvetro.data.events.EventCommandPerform;
+import net.norvetro.data.events.EventOrientation;
 import net.norvetro.data.events.SectionActivateEvent;
-import net.norvetro.data.events.SectionDeactivateEvent;
+import net.norvetro.data.events.EventSectionDeactivate;
 import net.norvetro.data.events.SectionEnterEvent;
-import net.norvetro.data.events.SectionLeaveEvent;
+import net.norvetro.data.events.EventSectionLeave;
 import net.norvetro.util.Logger;
 import net.norvetro.util.Stopwatch;
 
@@ -86,12 +86,12 @@ public class EngineImpl implements AdLoader.AdLoaderListener
         }
         if (cmd.getName().equals("flush_banners")) {
             adShowingController.release();
-            statSender.send(CommandPerformEvent.newBuilder()
+            statSender.send(EventCommandPerform.newBuilder()
                     .command(cmd)
                     .timestamp(System.currentTimeMillis())
                     .build());
         } else {
-            Logger.logWarning(TAG, "Unknown command: '" + cmd.getName() + "'");
+            Logger.warn(TAG, "Unknown command: '" + cmd.getName() + "'");
         }
     }
 
@@ -112,17 +112,17 @@ public class EngineImpl implements AdLoader.AdLoaderListener
         persistentStorage.remove(LATEST_SECTION_INFO_KEY);
         final SectionDeactivationInfo info = SectionDeactivationInfo.fromJsonOrNull(s);
         if (info != null) {
-            statSender.send(OrientationEvent.newBuilder()
+            statSender.send(EventOrientation.newBuilder()
                     .wasPortrait(info.isScreenPortrait())
                     .duration(info.getOrientationDurationMillis())
                     .timestamp(info.getDeactivationTimeMillis())
                     .build());
-            statSender.send(SectionLeaveEvent.newBuilder()
+            statSender.send(EventSectionLeave.newBuilder()
                     .sectionName(info.getSectionName())
                     .duration(info.getSectionDurationMillis())
                     .timestamp(info.getDeactivationTimeMillis())
                     .build());
-            statSender.send(AppStopEvent.newBuilder()
+            statSender.send(EventAppStop.newBuilder()
                     .duration(info.getAppDurationMillis())
                     .timestamp(info.getDeactivationTimeMillis())
                     .build());
@@ -196,11 +196,11 @@ public class EngineImpl implements AdLoader.AdLoaderListener
         this.adLoader = adLoader;
         this.systemState = systemStateHolder;
         this.adShowingController = AdShowManagerImpl.builder()
-                .setAdLoaderService(adLoader)
-                .setStatSenderService(statSender)
-                .setContentPreLoaderService(contentPreLoader)
-                .setPlaceRegistry(placeRegistry)
-                .setSystemStateHolderService(systemStateHolder)
+                .setAdLoader(adLoader)
+                .setStatSender(statSender)
+                .setContentPreLoader(contentPreLoader)
+                .setRealPlaceRegistry(placeRegistry)
+                .setSystemStateHolder(systemStateHolder)
                 .build();
         placeRegistry.setListener(this);
         statSender.setListener(this);
@@ -237,12 +237,12 @@ public class EngineImpl implements AdLoader.AdLoaderListener
 
         // Если ранее была активна другая секция, то нужно отправить событие выхода из неё.
         if (hasSection() && sectionChanged) {
-            statSender.send(SectionLeaveEvent.newBuilder()
+            statSender.send(EventSectionLeave.newBuilder()
                     .sectionName(this.section.getName())
                     .timestamp(nowMillis)
                     .build());
             if (expired) {
-                statSender.send(AppStopEvent.newBuilder()
+                statSender.send(EventAppStop.newBuilder()
                         .duration(sectionTimer.getElapsed())
                         .timestamp(nowMillis)
                         .build());
@@ -251,7 +251,7 @@ public class EngineImpl implements AdLoader.AdLoaderListener
         systemState.start2(context);
         // Если ориентация изменилась, то нужно отправить событие
         if (hasSection() && lastPortrait != systemState.isPortrait()) {
-            statSender.send(OrientationEvent.newBuilder()
+            statSender.send(EventOrientation.newBuilder()
                     .timestamp(nowMillis)
                     .duration(orientationTimer.getElapsed())
                     .wasPortrait(lastPortrait)
@@ -345,7 +345,7 @@ public class EngineImpl implements AdLoader.AdLoaderListener
         adShowingController.onSystemStateChanged();
         updateServices();
         if (lastPortrait != systemState.isPortrait()) {
-            statSender.send(OrientationEvent.newBuilder()
+            statSender.send(EventOrientation.newBuilder()
                     .timestamp(System.currentTimeMillis())
                     .duration(orientationTimer.getElapsed())
                     .wasPortrait(lastPortrait)
@@ -387,7 +387,7 @@ public class EngineImpl implements AdLoader.AdLoaderListener
         if (isActivated()) {
             activated = false;
             context = null;
-            statSender.send(SectionDeactivateEvent.newBuilder()
+            statSender.send(EventSectionDeactivate.newBuilder()
                     .section(section)
                     .duration(appTimer.getRunningTime())
                     .build());
@@ -406,7 +406,6 @@ public class EngineImpl implements AdLoader.AdLoaderListener
     @Override
     public void reactivate() {
         if (isActivated()) {
-            @Nullable
             Context contextCopy = this.context;
             deactivate();
             systemState.refresh();

@@ -8,7 +8,7 @@ import java.util.List;
 
 public interface PersistentStorage {
     void putString(@NonNull String key, @NonNull String value);
-    void putCollection(@NonNull String key, @NonNull Collection values);
+    void putCollection(@NonNull String key, @NonNull Collection<String> values);
     @NonNull
     List getList(@NonNull String key);
     @Nullable

@@ -12,16 +12,16 @@ import lombok.ToString;
 /**
  * Immutable
  */
-@Getter(onMethod = @__(@NonNull))
+@Getter
 @EqualsAndHashCode
 @ToString
-@Builder
+@Builder(setterPrefix = "set")
 public final class Advertisement {
 
     @NonNull
     private final String id;
     @NonNull
-    private final Set sections;
+    private final Set<String> sections;
     @NonNull
     private final ParametrizedPlace parametrizedPlace;
 
@@ -40,10 +40,10 @@ public final class Advertisement {
     private final Long hideAfterShowingMillis;
 
     @NonNull
-    @Getter(onMethod = @__(@NonNull))
+    @Getter
     private final Map triggersToShow;
     @NonNull
-    @Getter(onMethod = @__(@NonNull))
+    @Getter
     private final Map triggersToHide;
 
     @Getter

@@ -14,7 +14,7 @@ import lombok.ToString;
 @Getter
 @EqualsAndHashCode
 @ToString
-@Builder
+@Builder(setterPrefix = "set")
 public final class AdvertisementBanner {
 
     private final boolean external;

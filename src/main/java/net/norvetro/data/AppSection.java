@@ -12,7 +12,7 @@ import lombok.ToString;
 /**
  * Immutable
  */
-@Getter(onMethod = @__(@NonNull))
+@Getter
 @EqualsAndHashCode(of = "name")
 @ToString
 public final class AppSection {

@@ -13,7 +13,7 @@ import lombok.ToString;
 /**
  * Immutable
  */
-@Getter(onMethod = @__(@NonNull))
+@Getter
 @EqualsAndHashCode
 @ToString
 @Builder
@@ -24,6 +24,6 @@ public final class AttachedResponseData {
             .build();
 
     @NonNull
-    private final List commands;
+    private final List<ServerCommand> commands;
 
 }

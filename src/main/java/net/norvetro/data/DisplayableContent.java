@@ -26,7 +26,7 @@ public abstract class DisplayableContent {
         return content.isExternal();
     }
     public boolean isTransient() {
-        return content.isVolatile();
+        return content.isVolatil();
     }
     public String getUrl() {
         return isLocal() ? content.getDataUrl() : localUrl;

@@ -21,13 +21,13 @@ public class DummyAdLoader implements ContentPreLoader {
     }
 
     @Override
-    public void discard(@NonNull Advertisement ad) {
+    public void requestLoad(@NonNull Advertisement ad) {
 
     }
 
     @Override
     @Nullable
-    public AdvertisementWithDisplayableContent getDisplayableContent(@NonNull Advertisement ad) {
+    public AdvertisementWithDisplayableContent getDisplayableAd(@NonNull Advertisement ad) {
         return null;
     }
 

@@ -8,7 +8,7 @@ import java.util.ArrayList;
 import lombok.NonNull;
 
 import net.norvetro.core.PlaceRegistry;
-import net.norvetro.core.RealPlace;
+import net.norvetro.core.AdView;
 
 public class DummyPlaceProvider implements PlaceRegistry {
 
@@ -18,12 +18,12 @@ public class DummyPlaceProvider implements PlaceRegistry {
     }
 
     @Override
-    public void addPlace(@NonNull RealPlace realPlace) {
+    public void onAdShown(@NonNull AdView realPlace) {
 
     }
 
     @Override
-    public void setListener(@Nullable PlaceProviderListener listener) {
+    public void setListener(@Nullable PlaceListener listener) {
 
     }
 
@@ -38,7 +38,7 @@ public class DummyPlaceProvider implements PlaceRegistry {
     }
 
     @Override
-    public void removePlace(@NonNull RealPlace realPlace) {
+    public void onAdHidden(@NonNull AdView realPlace) {
 
     }
 

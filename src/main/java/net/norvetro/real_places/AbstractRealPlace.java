@@ -42,7 +42,7 @@ public abstract class AbstractRealPlace implements AdView {
     }
 
     private AdViewListener getRealPlaceManager() {
-        return EngineHolder.getEngine().getRealPlaceManager();
+        return EngineHolder.getEngine().getPlaceRegistry();
     }
 
     private ViewGroup createContainer() {

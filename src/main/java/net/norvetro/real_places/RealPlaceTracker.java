@@ -108,12 +108,12 @@ public class RealPlaceTracker implements PlaceRegistry {
     }
 
     @Override
-    public PlaceEntry getNextPlace(Context context) {
+    public Place getNextPlace(Context context) {
         return bannerStateOf(context);
     }
 
     @Override
-    public PlaceEntry getCurrentPlace(Context context) {
+    public Place getCurrentPlace(Context context) {
         return frameStateOf(context);
     }
 
@@ -193,7 +193,7 @@ public class RealPlaceTracker implements PlaceRegistry {
         }
     }
 
-    public static class RealPlaceState implements PlaceEntry {
+    public static class RealPlaceState implements Place {
 
         @NonNull
         final AdView realPlace;

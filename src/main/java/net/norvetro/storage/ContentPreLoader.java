@@ -19,7 +19,7 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import lombok.NonNull;
 
-import net.norvetro.core.ContentCache.ContentListener;
+import net.norvetro.core.ContentPreLoader.ContentListener;
 import net.norvetro.core.ContentPreLoaderService;
 import net.norvetro.data.Advertisement;
 import net.norvetro.data.AdvertisementBanner;
@@ -89,11 +89,11 @@ public abstract class ContentPreLoader extends BackgroundTaskRunner implements C
     }
 
     @Override
-    public void start(@NonNull Context ctx) {
+    public void start2(@NonNull Context ctx) {
         if (ctx == null) { throw new NullPointerException("context"); }
 
         baseDir = ContextUtils.getAppDirectory(ctx);
-        super.startTicking();
+        super.startRunner();
     }
 
     @Override
@@ -105,7 +105,7 @@ public abstract class ContentPreLoader extends BackgroundTaskRunner implements C
 
     @Override
     public void stop() {
-        super.stopTicking();
+        super.stopRunner();
     }
 
     @Override
@@ -120,7 +120,7 @@ public abstract class ContentPreLoader extends BackgroundTaskRunner implements C
      */
     @Nullable
     @Override
-    public AdvertisementWithDisplayableContent getDisplayableAdvertisement(@NonNull Advertisement ad) {
+    public AdvertisementWithDisplayableContent getDisplayableAd(@NonNull Advertisement ad) {
         if (ad == null) { throw new NullPointerException("ad"); }
 
         AdvertisementWithDisplayableContent out = null;
@@ -182,7 +182,7 @@ public abstract class ContentPreLoader extends BackgroundTaskRunner implements C
      * Queues the ad's contents that are not cached yet for download.
      */
     @Override
-    public void preloadAdvertisement(@NonNull Advertisement ad) {
+    public void requestLoad(@NonNull Advertisement ad) {
         synchronized (lock) {
             if (ad == null) { throw new NullPointerException("ad"); }
 
@@ -200,7 +200,7 @@ public abstract class ContentPreLoader extends BackgroundTaskRunner implements C
 
     @Override
     public boolean isRunning() {
-        return super.isTicking();
+        return super.isRunnerActive();
     }
 
     @Override

@@ -22,7 +22,7 @@ public class BannerLoader extends AbsAdLoaderService {
 
     @Override
     @NonNull
-    protected  LoadResult initLooper() throws IOException, JSONException {
+    protected  LoadResult loadAds() throws IOException, JSONException {
         // Get banners json
         InputStream bannersStream = TestResourceLoader.openTestResource("banners.json");
         JSONObject bannersJson = JsonStreamReader.readJson(bannersStream);

@@ -445,7 +445,7 @@ public class ApricotLayout
       final ParametrizedPlaceSide param = (ParametrizedPlaceSide)advertisement.getAdvertisement().getParametrizedPlace();
 
       ApricotLayout.this.side = ((PlaceSide)param.getPlace()).getSide();
-      ApricotLayout.this.stretchChild = param.getNonOverlapping();
+      ApricotLayout.this.stretchChild = param.isNonOverlapping();
 
       container.setLayoutParams(layoutParamsFor(((PlaceSide)param.getPlace()).getSide()));
 
