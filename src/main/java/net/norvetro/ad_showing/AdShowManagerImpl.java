@@ -258,7 +258,7 @@ public class AdShowManagerImpl implements AdShowingController
 		}
 		else
 		{
-			if (!rp.isVisible() && rp.isLoaded())
+			if (!rp.isExpanded() && rp.isLoaded())
 			{
 				AdRunner runner = this.findRunnerForPlace(rp);
 				if (runner != null && runner.isRunning() && runner.getRunningTime() < 500L)
@@ -340,7 +340,7 @@ public class AdShowManagerImpl implements AdShowingController
 		{
 			if (!adRunner.isFinished() && !mrp.getAdView().isLoaded())
 			{
-				if (!mrp.getAdView().isVisible())
+				if (!mrp.getAdView().isExpanded())
 				{
 					return false;
 				}
@@ -675,7 +675,12 @@ public class AdShowManagerImpl implements AdShowingController
 
 	private void preloadContent ()
 	{
-		this.contentPreLoader.reset();
+		Iterator iterator = this.runnerPool.iterator();
+
+		while (iterator.hasNext())
+		{
+			this.contentPreLoader.requestLoad(((AdRunnerManager.ManagedRunner) iterator.next()).getAd());
+		}
 	}
 
 	private void stopConflicts (@NonNull AdRunner adRunner)
@@ -945,7 +950,7 @@ public class AdShowManagerImpl implements AdShowingController
 		else
 		{
 			this.pauseInvisibleRunner(mrp.getAdView());
-			this.requestDispatch("onRealPlaceNotification(" + mrp.getAdView() + ", " + (mrp.getAdView().isVisible() ? "visible" : "invisible") + ")");
+			this.requestDispatch("onRealPlaceNotification(" + mrp.getAdView() + ", " + (mrp.getAdView().isExpanded() ? "visible" : "invisible") + ")");
 		}
 	}
 
@@ -1013,9 +1018,9 @@ public class AdShowManagerImpl implements AdShowingController
 		{
 			this.section = section;
 			this.context = context;
-			this.slots.onSectionRestart();
-			this.realPlaceRegistry.start(context);
-			this.requestDispatch("onAppSectionEntered");
+			this.slots.onSectionResume();
+			this.realPlaceRegistry.initialize(context);
+			this.requestDispatch("onAppSectionReActivated");
 		}
 	}
 
@@ -1040,9 +1045,9 @@ public class AdShowManagerImpl implements AdShowingController
 		{
 			this.section = section;
 			this.context = context;
-			this.slots.onSectionResume();
-			this.realPlaceRegistry.initialize(context);
-			this.requestDispatch("onAppSectionReActivated");
+			this.slots.onSectionRestart();
+			this.realPlaceRegistry.start(context);
+			this.requestDispatch("onAppSectionEntered");
 		}
 	}
 

@@ -137,6 +137,10 @@ public abstract class AbstractRealPlace implements AdView {
         state = State.SHOWING;
 
         View closeButton = advertisement.isCloseable() ? createCloseButton(realPlaceNeedsToBeClosedListener) : null;
+        if (bannerView.getParent() instanceof ViewGroup) {
+            // a reused banner view still sits in the place that showed it before
+            ((ViewGroup) bannerView.getParent()).removeView(bannerView);
+        }
         showBannerView(advertisement, bannerView, closeButton);
         getRealPlaceManager().onAdHidden(this);
     }
