@@ -51,7 +51,7 @@ public class AMainTest {
     @After
     public void tearDown() {
         if (mServer != null) mServer.stop();
-        if (mActivity != null) mActivity.finish();
+        KioskTestSupport.closeApp();
     }
 
     private void start() throws Exception {

@@ -32,6 +32,14 @@ public class KioskTestSupport {
         return Uri.parse(context.getString(R.string.url_get_regions)).getPort();
     }
 
+    private static org.robolectric.android.controller.ActivityController<AMain> sApp;
+
+    /** Closes the app started by startApp (its loaders with it). */
+    public static void closeApp() {
+        if (sApp != null) sApp.pause().stop().destroy();
+        sApp = null;
+    }
+
     /** A new process: no singletons left from another test, nothing bought. */
     public static void freshProcess() throws Exception {
         for (Field f : new Field[] {LocalDataStore.class.getDeclaredField("sInstance"),
@@ -90,7 +98,8 @@ public class KioskTestSupport {
 
     /** The app as a person starts it: AMain, the engine it starts, the catalogue loaded. */
     public static AMain startApp() {
-        AMain activity = Robolectric.buildActivity(AMain.class).setup().get();
+        sApp = Robolectric.buildActivity(AMain.class).setup();
+        AMain activity = sApp.get();
         runStartedServices();
         waitFor(() -> SEngine.getRunningInstance().getRunState() == SEngine.EngineRunState.RUNNING);
         return activity;

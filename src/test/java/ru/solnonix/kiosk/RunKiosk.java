@@ -78,6 +78,7 @@ public class RunKiosk {
             }
             System.out.println("Screenshot: target/kiosk.png");
         } finally {
+            KioskTestSupport.closeApp();
             server.stop();
         }
     }
