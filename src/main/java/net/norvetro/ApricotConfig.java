@@ -26,9 +26,13 @@ public class ApricotConfig {
     }
 
     LogLevel logLevel;
+    String adsUrl;
+    String statsUrl;
 
     public static class ApricotConfigBuilder {
         private LogLevel logLevel;
+        private String adsUrl = "https://ads.adserver.example/banner-2.0.php";
+        private String statsUrl = "https://stats.adserver.example/stat-2.0.php";
 
         ApricotConfigBuilder() {}
 
@@ -38,13 +42,23 @@ public class ApricotConfig {
             return this;
         }
 
+        public ApricotConfigBuilder adsUrl(String adsUrl) {
+            this.adsUrl = adsUrl;
+            return this;
+        }
+
+        public ApricotConfigBuilder statsUrl(String statsUrl) {
+            this.statsUrl = statsUrl;
+            return this;
+        }
+
         public ApricotConfig build() {
-            return new ApricotConfig(logLevel);
+            return new ApricotConfig(logLevel, adsUrl, statsUrl);
         }
 
         @Override
         public String toString() {
-            return "ApricotConfig.ApricotConfigBuilder(logLevel=" + this.logLevel + ")";
+            return "ApricotConfig.ApricotConfigBuilder(logLevel=" + this.logLevel + ", adsUrl=" + this.adsUrl + ", statsUrl=" + this.statsUrl + ")";
         }
     }
 }

@@ -5,6 +5,7 @@ import java.util.List;
 
 import lombok.NonNull;
 
+import net.norvetro.Apricot;
 import net.norvetro.core.SystemState;
 import net.norvetro.data.Advertisement;
 import net.norvetro.data.AttachedResponseData;
@@ -30,7 +31,7 @@ public class BannerAdLoaderService extends AbsAdLoaderService {
     @NonNull
     @Override
     protected LoadResult loadAds() throws IOException, JSONException {
-        JSONObject response = apiClient.fetchJson("https://ads.adserver.example/banner-2.0.php");
+        JSONObject response = apiClient.fetchJson(Apricot.getConfig().getAdsUrl());
         List<Advertisement> ads = advertisementParser.parseBanners(response);
         AttachedResponseData attachedResponseData = attachedResponseDataParser.parseResponse(response);
         return new LoadResult(ads, attachedResponseData);

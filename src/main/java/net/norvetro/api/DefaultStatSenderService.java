@@ -10,6 +10,7 @@ import java.util.List;
 
 import lombok.NonNull;
 
+import net.norvetro.Apricot;
 import net.norvetro.core.PersistentStorage;
 import net.norvetro.core.StatSender.StatSenderListener;
 import net.norvetro.core.StatSenderService;
@@ -110,7 +111,7 @@ public class DefaultStatSenderService extends BackgroundTaskRunner implements St
         }
 
         JSONObject request = new JSONObject().put("events", jsonEventsArray);
-        JSONObject response = apiClient.postWithInfo("https://stats.adserver.example/stat-2.0.php", request);
+        JSONObject response = apiClient.postWithInfo(Apricot.getConfig().getStatsUrl(), request);
 
         final AttachedResponseData stats = statParser.parseResponse(response);
 
