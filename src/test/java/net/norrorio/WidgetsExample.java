@@ -1,6 +1,7 @@
 package net.norrorio;
 
 import android.app.Activity;
+import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Matrix;
@@ -36,28 +37,19 @@ import net.norrorio.widget.PatchPageView;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class WidgetsExample {
 
-    @Test
-    public void run() throws Exception {
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        final GridPage page1 = new GridPage(600, 800);
-        final GridPage page2 = new GridPage(600, 800);
-        final PageView pageView = new PageView(activity);
-        pageView.setPage(page1);
-        final PatchPageView patchPageView = new PatchPageView(activity);
-        patchPageView.setPage(page2);
-
-        final ChildScrollingViewPager pager = new ChildScrollingViewPager(activity);
+    /** a pager of the given pages that turns only when its PageView page can't scroll further */
+    static ChildScrollingViewPager pagerOf(Context context, final View... pages) {
+        ChildScrollingViewPager pager = new ChildScrollingViewPager(context);
         pager.setAdapter(new PagerAdapter() {
             @Override
             public int getCount() {
-                return 2;
+                return pages.length;
             }
 
             @Override
             public Object instantiateItem(ViewGroup container, int position) {
-                View view = position == 0 ? pageView : patchPageView;
-                container.addView(view);
-                return view;
+                container.addView(pages[position]);
+                return pages[position];
             }
 
             @Override
@@ -76,6 +68,20 @@ public class WidgetsExample {
                 return v instanceof PageView && ((PageView) v).canScrollHorizontallyByDx(dx);
             }
         });
+        return pager;
+    }
+
+    @Test
+    public void run() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        final GridPage page1 = new GridPage(600, 800);
+        final GridPage page2 = new GridPage(600, 800);
+        PageView pageView = new PageView(activity);
+        pageView.setPage(page1);
+        PatchPageView patchPageView = new PatchPageView(activity);
+        patchPageView.setPage(page2);
+
+        ChildScrollingViewPager pager = pagerOf(activity, pageView, patchPageView);
 
         AdvancedImageView image = new AdvancedImageView(activity);
         ShapeDrawable oval = new ShapeDrawable(new OvalShape());

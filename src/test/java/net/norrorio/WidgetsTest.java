@@ -11,11 +11,9 @@ import android.graphics.Rect;
 import android.graphics.drawable.ShapeDrawable;
 import android.os.Looper;
 import android.os.SystemClock;
-import android.support.v4.view.PagerAdapter;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 
@@ -299,39 +297,10 @@ public class WidgetsTest {
 
     @Test
     public void pagerTurnsOnlyWhenThePageCannotScroll() {
-        final GridPage page = new GridPage(600, 600);
-        final PageView first = new PageView(mActivity);
+        GridPage page = new GridPage(600, 600);
+        PageView first = new PageView(mActivity);
         first.setPage(page);
-        ChildScrollingViewPager pager = new ChildScrollingViewPager(mActivity);
-        pager.setAdapter(new PagerAdapter() {
-            @Override
-            public int getCount() {
-                return 2;
-            }
-
-            @Override
-            public Object instantiateItem(ViewGroup container, int position) {
-                View v = position == 0 ? first : new View(mActivity);
-                container.addView(v);
-                return v;
-            }
-
-            @Override
-            public void destroyItem(ViewGroup container, int position, Object object) {
-                container.removeView((View) object);
-            }
-
-            @Override
-            public boolean isViewFromObject(View view, Object object) {
-                return view == object;
-            }
-        });
-        pager.setChildScrollChecker(new ChildScrollingViewPager.ChildScrollChecker() {
-            @Override
-            public boolean canChildScroll(View v, int dx) {
-                return v instanceof PageView && ((PageView) v).canScrollHorizontallyByDx(dx);
-            }
-        });
+        ChildScrollingViewPager pager = WidgetsExample.pagerOf(mActivity, first, new View(mActivity));
         show(pager, 300, 400);
         first.setFitMode(PageView.FitMode.FIT_HEIGHT);      // wider than the view
 
