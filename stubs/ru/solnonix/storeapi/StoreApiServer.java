@@ -175,15 +175,16 @@ public class StoreApiServer {
             }
             JsonElement v = get(o, field);
             List<String> args = Arrays.asList(p.getValue().split(","));
+            int cmp = v == null ? 0 : compareValues(v, new com.google.gson.JsonPrimitive(p.getValue()));
             boolean ok;
             switch (op) {
                 case "eq": case "in": ok = v != null && args.contains(v.getAsString()); break;
                 case "ne": case "nin": ok = v == null || !args.contains(v.getAsString()); break;
                 case "isnull": ok = (v == null) == Boolean.parseBoolean(p.getValue()); break;
-                case "lt": ok = v != null && compareValues(v, new com.google.gson.JsonPrimitive(p.getValue())) < 0; break;
-                case "lte": ok = v != null && compareValues(v, new com.google.gson.JsonPrimitive(p.getValue())) <= 0; break;
-                case "gt": ok = v != null && compareValues(v, new com.google.gson.JsonPrimitive(p.getValue())) > 0; break;
-                case "gte": ok = v != null && compareValues(v, new com.google.gson.JsonPrimitive(p.getValue())) >= 0; break;
+                case "lt": ok = v != null && cmp < 0; break;
+                case "lte": ok = v != null && cmp <= 0; break;
+                case "gt": ok = v != null && cmp > 0; break;
+                case "gte": ok = v != null && cmp >= 0; break;
                 default: throw new IllegalArgumentException("unknown operation " + op);
             }
             if (!ok) return false;
