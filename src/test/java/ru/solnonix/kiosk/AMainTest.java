@@ -13,8 +13,10 @@ import static ru.solnonix.kiosk.KioskTestSupport.waitFor;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.Menu;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
@@ -217,7 +219,13 @@ public class AMainTest {
         assertEquals("mailto:support%40solnonix.ru?subject=%D0%9A%D0%B8%D0%BE%D1%81%D0%BA%3A%20%D0%BE%D1%82%D0%B7%D1%8B%D0%B2",
                 email.getDataString());
 
-        info.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
+        View home = info.getWindow().getDecorView().findViewById(android.R.id.home);
+        while (!home.isClickable()) {
+            home = (View) home.getParent();
+        }
+        home.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        home.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, 1, 1, 0));
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(AMain.class.getName(), shadowOf(info).getNextStartedActivity().getComponent().getClassName());
         assertTrue(info.isFinishing());
     }
