@@ -17,7 +17,7 @@ public class KioskDateUtils {
         return date / 100 % 100;
     }
 
-    private static int day(int date) {
+    public static int day(int date) {
         return date % 100;
     }
 

@@ -15,6 +15,7 @@ import ru.solnonix.kiosk.data.Item;
 import ru.solnonix.kiosk.data.ItemState;
 import ru.solnonix.kiosk.data.Progress;
 import ru.solnonix.kiosk.engine.SEngine;
+import ru.solnonix.kiosk.util.KioskDateUtils;
 
 /**
  * Страница выпуска: название, дата и одно действие для его состояния.
@@ -72,7 +73,7 @@ public class PagerItemView extends LinearLayout implements ItemView {
         Item item = model.getItem();
         int date = item.getPublishDate();
         mTitle.setText(item.getTitle());
-        mDate.setText(String.format(Locale.US, "%02d.%02d.%d", date % 100, date / 100 % 100, date / 10000));
+        mDate.setText(String.format(Locale.US, "%02d.%02d.%d", KioskDateUtils.day(date), KioskDateUtils.month(date), KioskDateUtils.year(date)));
 
         int action;
         String status = "";
