@@ -109,12 +109,17 @@ public class WidgetsExample {
         System.out.println("AdvancedImageView (centerCrop) " + image.getWidth() + "x" + image.getHeight()
                 + ", image matrix " + ((Matrix) matrix.get(image)).toShortString());
 
+        saveScreenshot(activity, "target/widgets.png");
+    }
+
+    /** draws the activity's window into a PNG file (each example's screenshot) */
+    public static void saveScreenshot(Activity activity, String file) throws Exception {
         View decor = activity.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
         decor.draw(new Canvas(bitmap));
-        try (OutputStream os = new FileOutputStream("target/widgets.png")) {
+        try (OutputStream os = new FileOutputStream(file)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, os);
         }
-        System.out.println("Screenshot: target/widgets.png");
+        System.out.println("Screenshot: " + file);
     }
 }

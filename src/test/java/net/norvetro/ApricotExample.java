@@ -2,12 +2,6 @@ package net.norvetro;
 
 import static net.norvetro.ApricotTestSupport.*;
 
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.view.View;
-
-import java.io.FileOutputStream;
-import java.io.OutputStream;
 import java.net.ServerSocket;
 
 import org.json.JSONObject;
@@ -17,6 +11,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
+import net.norrorio.WidgetsExample;
 import net.norvetro.adserver.AdServer;
 
 /** Apricot's example: an app's activity with an ApricotLayout and a list footer, against the ad-server stand-in. */
@@ -54,13 +49,7 @@ public class ApricotExample {
             System.out.println("Statistics received:");
             for (JSONObject e : server.getEvents()) System.out.println("  " + e);
 
-            View decor = host.activity.getWindow().getDecorView();
-            Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
-            decor.draw(new Canvas(bitmap));
-            try (OutputStream os = new FileOutputStream("target/apricot.png")) {
-                bitmap.compress(Bitmap.CompressFormat.PNG, 100, os);
-            }
-            System.out.println("Screenshot: target/apricot.png");
+            WidgetsExample.saveScreenshot(host.activity, "target/apricot.png");
         } finally {
             server.stop();
         }

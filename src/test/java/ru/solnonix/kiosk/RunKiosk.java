@@ -7,16 +7,12 @@ import static ru.solnonix.kiosk.KioskTestSupport.startStore;
 import static ru.solnonix.kiosk.KioskTestSupport.waitFor;
 
 import android.app.AlertDialog;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.support.v4.view.ViewPager;
 import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import java.io.FileOutputStream;
-import java.io.OutputStream;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,6 +20,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
+
+import net.norrorio.WidgetsExample;
 
 import ru.solnonix.kiosk.engine.SEngine;
 import ru.solnonix.storeapi.StoreApiServer;
@@ -70,13 +68,7 @@ public class RunKiosk {
             }
             System.out.println("Menu:" + items);
 
-            View decor = activity.getWindow().getDecorView();
-            Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
-            decor.draw(new Canvas(bitmap));
-            try (OutputStream os = new FileOutputStream("target/kiosk.png")) {
-                bitmap.compress(Bitmap.CompressFormat.PNG, 100, os);
-            }
-            System.out.println("Screenshot: target/kiosk.png");
+            WidgetsExample.saveScreenshot(activity, "target/kiosk.png");
         } finally {
             KioskTestSupport.closeApp();
             server.stop();
