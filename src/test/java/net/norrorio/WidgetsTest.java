@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Matrix;
 import android.graphics.Rect;
 import android.graphics.drawable.ShapeDrawable;
@@ -150,6 +152,16 @@ public class WidgetsTest {
                 .addAttribute(R.attr.autoMatrix, "gravitateTop|gravitateRight").build());
         assertEquals(AdvancedImageView.AutoMatrix.GRAVITATE_TOP | AdvancedImageView.AutoMatrix.GRAVITATE_RIGHT,
                 fromXml.getAutoMatrixConfig());
+
+        // MATRIX: the user's own matrix, under the matrix scale type
+        AdvancedImageView own = image(null);
+        own.setAutoMatrixConfig(AdvancedImageView.AutoMatrix.MATRIX);
+        Matrix m = new Matrix();
+        m.setTranslate(10, 20);
+        own.setImageMatrix(m);
+        show(own, 200, 200);
+        assertEquals(ImageView.ScaleType.MATRIX, own.getScaleType());
+        assertTrue(placed(own), placed(own).startsWith("scale 1.0 at 10.0,20.0"));
     }
 
     @Test
@@ -231,6 +243,7 @@ public class WidgetsTest {
         tap(view, 150, 200);
         idle(400);
         assertEquals(PageView.FitMode.NONE, view.getFitMode());
+        assertEquals(0.5f * 600 * 160 / 72, page.lastOutRect.width(), 2);   // the perfect zoom at 160 dpi
         tap(view, 150, 200);
         idle(50);
         tap(view, 150, 200);
@@ -247,6 +260,26 @@ public class WidgetsTest {
         idle(20);
         assertEquals(500, page.lastOutRect.width(), 5);
         assertEquals(PageView.FitMode.NONE, view.getFitMode());
+    }
+
+    @Test
+    public void pageViewsDrawBeforeAPageAndAfterAProviderChange() {
+        Canvas canvas = new Canvas(Bitmap.createBitmap(300, 400, Bitmap.Config.ARGB_8888));
+        PatchPageView patchView = new PatchPageView(mActivity);
+        show(patchView, 300, 400);
+        patchView.draw(canvas);
+        PageView view = new PageView(mActivity);
+        show(view, 300, 400);
+        view.draw(canvas);
+
+        GridPage page = new GridPage(600, 600);
+        view.setPage(page);
+        idle(20);
+        view.setBitmapProvider(new PageView.DefaultBitmapProvider());
+        view.setFitMode(PageView.FitMode.FIT_HEIGHT);
+        idle(20);
+        view.draw(canvas);
+        assertEquals(new Rect(0, 0, 400, 400), page.lastOutRect);
     }
 
     // --- PatchPageView

@@ -149,7 +149,7 @@ public class DbHelper {
             if (!(k instanceof CharSequence))
                 throw new IllegalArgumentException("Odd arguments must be strings");
 
-            cvPut(cv, (String)k, v);
+            cvPut(cv, k.toString(), v);
         }
 
         return cv;

@@ -13,7 +13,7 @@ public class DdlHelper {
 	 * Possible types for columns
 	 */
 	public static enum SQLiteType {
-		INTEGER("INTEGER"), BOOLEAN("BOOLEAN"), TEXT("TEXT"), NONE("NONE"), REAL("REAL"), NUMERIC("NUMERIC");
+		INTEGER("INTEGER"), BOOLEAN("BOOLEAN"), TEXT("TEXT"), NONE("BLOB"), REAL("REAL"), NUMERIC("NUMERIC");
 		final String strName;
 		SQLiteType(String name) {
 			strName = name;

@@ -52,11 +52,12 @@ public class GsonHelper{
 	}
 	public static long reqLong(JsonElement e){
 		check(!isNullOrUndefined(e)&&e.isJsonPrimitive()&&e.getAsJsonPrimitive().isNumber());
-		double d=e.getAsDouble();
-		long res=Math.round(d);
-		if(res!=d)throw new NumberFormatException();
-		if(d>(double)Long.MAX_VALUE||d<(double)Long.MIN_VALUE)throw new NumberFormatException();
-		return res;
+		// read exactly: fractional and out-of-range values are rejected
+		try{
+			return e.getAsBigDecimal().longValueExact();
+		}catch(ArithmeticException ex){
+			throw new NumberFormatException();
+		}
 	}
 	public static boolean reqBoolean(JsonElement e){
 		check(!isNullOrUndefined(e)&&e.isJsonPrimitive()&&e.getAsJsonPrimitive().isBoolean());
@@ -68,10 +69,10 @@ public class GsonHelper{
 	}
 	public static float reqFloat(JsonElement e){
 		check(!isNullOrUndefined(e)&&e.isJsonPrimitive()&&e.getAsJsonPrimitive().isNumber());
-		// values not exactly representable as float are rejected
+		// values out of the float range are rejected
 		double d=e.getAsDouble();
 		float res=(float)d;
-		if(res!=d)throw new NumberFormatException();
+		if(Float.isInfinite(res)&&!Double.isInfinite(d))throw new NumberFormatException();
 		return res;
 	}
 

@@ -54,7 +54,7 @@ public final class HttpUtils {
 
 		String additionalParamsEncoded = constructHttpParams(additionalParams);
 		if (!TextUtils.isEmpty(additionalParamsEncoded)) {
-			paramsEncoded += "&" + additionalParamsEncoded;
+			paramsEncoded += (paramsEncoded.length() == 0 ? "" : "&") + additionalParamsEncoded;
 		}
 		return paramsEncoded;
 	}
@@ -104,7 +104,8 @@ public final class HttpUtils {
 				throw new IllegalArgumentException("ParamName must not be empty");
 			}
 			if (params[i + 1] != null) {
-				res += "/" + URLEncoder.encode(params[i]) + "/" + URLEncoder.encode(params[i + 1]);
+				// in a path a space is %20: a '+' stands for itself
+				res += "/" + URLEncoder.encode(params[i]).replace("+", "%20") + "/" + URLEncoder.encode(params[i + 1]).replace("+", "%20");
 			}
 		}
 		return res;

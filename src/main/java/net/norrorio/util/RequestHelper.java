@@ -12,18 +12,19 @@ import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLConnection;
 import java.security.KeyManagementException;
+import java.security.KeyStore;
 import java.security.KeyStoreException;
 import java.security.NoSuchAlgorithmException;
 import java.security.cert.Certificate;
 import java.security.cert.CertificateException;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
-import java.util.Arrays;
 import java.util.Map;
 
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.TrustManager;
+import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
 
 public class RequestHelper
@@ -74,6 +75,13 @@ public class RequestHelper
 	{
 		CertificateFactory cf = CertificateFactory.getInstance("X.509");
 		final Certificate c = cf.generateCertificate(certStream);
+		// the server's chain must be valid and lead to the pinned certificate
+		KeyStore keyStore = KeyStore.getInstance(KeyStore.getDefaultType());
+		keyStore.load(null, null);
+		keyStore.setCertificateEntry("pinned", c);
+		TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+		tmf.init(keyStore);
+		final X509TrustManager pinned = (X509TrustManager) tmf.getTrustManagers()[0];
 
 		TrustManager tm = new X509TrustManager()
 		{
@@ -85,9 +93,13 @@ public class RequestHelper
 
 			public void checkServerTrusted(X509Certificate[] chain, String authType) throws CertificateException
 			{
-				if (!Arrays.asList(chain).contains(c))
+				try
 				{
-					throw new CertificateException("Server's certificate is not supported");
+					pinned.checkServerTrusted(chain, authType);
+				}
+				catch (CertificateException e)
+				{
+					throw new CertificateException("Server's certificate is not supported", e);
 				}
 			}
 
@@ -187,9 +199,15 @@ public class RequestHelper
 		if (bytes != null)
 		{
 			OutputStream os = conn.getOutputStream();
-			os.write(bytes);
-			os.flush();
-			os.close();
+			try
+			{
+				os.write(bytes);
+				os.flush();
+			}
+			finally
+			{
+				os.close();
+			}
 		}
 		Log.d(TAG, conn.getResponseCode() + " " + conn.getResponseMessage());
 		return conn;

@@ -22,7 +22,7 @@ import backport.android.view.Flinger;
 import net.norrorio.view.UniversalGestureDetector;
 
 public class PageView extends View {
-    private static final int PDF_DPI = 72;
+    private static final float PDF_DPI = 72;
     private static final float DECELERATION_DP = 1000;
     private static final float MAX_SPEED = 1500;
 
@@ -427,13 +427,15 @@ public class PageView extends View {
             mBitmap = null;
         }
         mBitmapProvider = provider;
+        if (mBitmap == null) reCreateBitmapIfNeed();
     }
 
     @Override
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
 
-        if (mBitmap.isRecycled()) reCreateBitmapIfNeed();
+        if (mBitmap == null || mBitmap.isRecycled()) reCreateBitmapIfNeed();
+        if (mBitmap == null) return;
 
         mTmpRect.set(mViewRect);
         mTmpRect.intersect((int)mOutRectF.left, (int)mOutRectF.top, (int)mOutRectF.right, (int)mOutRectF.bottom);

@@ -25,7 +25,7 @@ import net.norrorio.view.UniversalGestureDetector;
 
 public class PatchPageView extends View {
 
-    private static final int PDF_DPI = 72;
+    private static final float PDF_DPI = 72;
 
     public static class DefaultBitmapProvider extends BitmapProviderBase {
 
@@ -697,6 +697,9 @@ public class PatchPageView extends View {
             mEntireBitmap = null;
         }
         mEntireBitmapProvider = provider;
+        if (mEntireBitmap == null) {
+            reCreateBitmapsIfNeed();
+        }
     }
 
     public void setPatchBitmapProvider(BitmapProvider provider) {
@@ -708,13 +711,16 @@ public class PatchPageView extends View {
             mPatchBitmap = null;
         }
         mPatchBitmapProvider = provider;
+        if (mPatchBitmap == null) {
+            reCreateBitmapsIfNeed();
+        }
     }
 
     @Override
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
 
-        if (mPatchBitmap.isRecycled() || mEntireBitmap.isRecycled()) {
+        if (mPatchBitmap == null || mEntireBitmap == null || mPatchBitmap.isRecycled() || mEntireBitmap.isRecycled()) {
             reCreateBitmapsIfNeed();
         }
 
@@ -763,6 +769,9 @@ public class PatchPageView extends View {
     }
 
     private class DrawEntireAsyncTask extends AsyncTask<Void, Void, Void> {
+        // taken on the UI thread: the view changes them while the page is drawn
+        private Bitmap mBitmap;
+        private final Rect mRect = new Rect();
 
         @Override
         protected void onPreExecute() {
@@ -770,15 +779,17 @@ public class PatchPageView extends View {
                 mDrawEntireAsyncTask.cancel(false);
             }
             mDrawEntireAsyncTask = this;
+            mBitmap = mEntireBitmap;
+            mRect.set(mEntireBitmapRect);
         }
 
         @Override
         protected Void doInBackground(Void... params) {
             mPage.drawPatch(
-                    mEntireBitmap,
-                    mEntireBitmapRect.width(), mEntireBitmapRect.height(),
-                    mEntireBitmapRect.left, mEntireBitmapRect.top,
-                    mEntireBitmapRect.width(), mEntireBitmapRect.height()
+                    mBitmap,
+                    mRect.width(), mRect.height(),
+                    mRect.left, mRect.top,
+                    mRect.width(), mRect.height()
             );
             return null;
         }
@@ -791,6 +802,10 @@ public class PatchPageView extends View {
     }
 
     private class DrawPatchAsyncTask extends AsyncTask<Void, Void, Void> {
+        // taken on the UI thread: scrolls, flings and layouts change them while the patch is drawn
+        private Bitmap mBitmap;
+        private final RectF mOut = new RectF();
+        private final Rect mView = new Rect();
 
         @Override
         protected void onPreExecute() {
@@ -798,15 +813,18 @@ public class PatchPageView extends View {
                 mDrawPatchAsyncTask.cancel(false);
             }
             mDrawPatchAsyncTask = this;
+            mBitmap = mPatchBitmap;
+            mOut.set(mOutRect);
+            mView.set(mViewRect);
         }
 
         @Override
         protected Void doInBackground(Void... params) {
             mPage.drawPatch(
-                    mPatchBitmap,
-                    (int) (mOutRect.width()) + 1, (int) (mOutRect.height()) + 1,
-                    (int) (-mOutRect.left), (int) (-mOutRect.top),
-                    mViewRect.width(), mViewRect.height()
+                    mBitmap,
+                    (int) (mOut.width()) + 1, (int) (mOut.height()) + 1,
+                    (int) (-mOut.left), (int) (-mOut.top),
+                    mView.width(), mView.height()
             );
             return null;
         }

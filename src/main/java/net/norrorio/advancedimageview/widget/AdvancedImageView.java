@@ -155,12 +155,12 @@ public class AdvancedImageView extends ImageView {
 
     /**
      * Sets a Matrix that effects how the bitmap is displayed. It is applied
-     * only while no auto matrix is configured.
+     * only while no auto matrix (NONE or MATRIX) is configured.
      */
     @Override
     public void setImageMatrix(Matrix matrix) {
         mUserMatrix.set(matrix);
-        if (mAutoMatrixConfig == AutoMatrix.NONE) {
+        if (mAutoMatrixConfig == AutoMatrix.NONE || mAutoMatrixConfig == AutoMatrix.MATRIX) {
             super.setImageMatrix(matrix);
         }
     }
@@ -510,7 +510,7 @@ public class AdvancedImageView extends ImageView {
          * Do not use built-in scaling and placing, but allow user set his own
          * Matrix.
          */
-        public static final int MATRIX = 0x0;
+        public static final int MATRIX = 0x20000;
 
         /*
          * FIT shrinks a dimension larger than the view, OVERLAP grows a
