@@ -101,6 +101,7 @@ public class ApricotServerTest {
         for (String e : new String[] {"app_start", "section_enter", "banner_show", "x_demo", "section_leave"}) {
             assertTrue(e + " in " + names, names.contains(e));
         }
+        assertEquals("main", mServer.getEvents().get(names.indexOf("app_start")).getString("section"));
 
         mServer.setAnswerErrors(true);
         Apricot.sendCustomEvent("queued", true);

@@ -23,6 +23,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
+
+import net.norvetro.ad_showing.AdRules;
+import net.norvetro.data.places.PlaceSide;
+import net.norvetro.data.places.PlaceSticky;
+import net.norvetro.storage.UnreliablePersistentStorage;
+import net.norvetro.util.TarExtractor;
+
 @RunWith(RobolectricTestRunner.class)
 public class ApricotTest {
     private ApricotTestSupport mHost;
@@ -125,6 +133,9 @@ public class ApricotTest {
         waitFor("side and footer", () -> banners(mHost.layout).equals(Collections.singletonList("BannerImageView"))
                 && banners(mHost.footer).equals(Collections.singletonList("BannerImageView")));
         assertTrue(mHost.footer.getHeight() > 0);
+        int top = Integer.MAX_VALUE;                                    // the top banner at the layout's own top
+        for (int i = 0; i < mHost.layout.getChildCount(); i++) top = Math.min(top, mHost.layout.getChildAt(i).getTop());
+        assertEquals(0, top);
     }
 
     @Test
@@ -138,8 +149,34 @@ public class ApricotTest {
         assertEquals("https://example.org/apricot", view.getDataString());
 
         showDemo();
+        page("demo", "apricot:unknown");                        // an unknown command is passed over
         page("demo", "apricot:click");
         waitFor("expanded content", () -> dialog().equals(Arrays.asList("BannerImageView", "+close")));
+    }
+
+    @Test
+    public void placesThatBlockEachOtherCannotCoexist() {
+        PlaceSide top = PlaceSide.of(PlaceSide.Side.TOP);
+        assertFalse(AdRules.canCoexist(top, PlaceSide.of(PlaceSide.Side.BOTTOM)));
+        assertFalse(AdRules.canCoexist(top, PlaceSticky.of(PlaceSticky.StickType.BEGIN)));
+        assertTrue(AdRules.canCoexist(top, PlaceSticky.of(PlaceSticky.StickType.END)));
+    }
+
+    @Test
+    public void storedValuesAndExtractedContentAreReplaced() throws Exception {
+        UnreliablePersistentStorage storage = new UnreliablePersistentStorage(RuntimeEnvironment.getApplication());
+        storage.putString("key", "first");
+        storage.putString("key", "second");
+        assertEquals("second", storage.getString("key"));
+        storage.putCollection("list", Arrays.asList("a", "b"));
+        storage.putCollection("list", Collections.singletonList("c"));
+        assertEquals("[c]", storage.getList("list").toString());
+
+        File dir = new File(RuntimeEnvironment.getApplication().getCacheDir(), "html");
+        for (int i = 0; i < 2; i++) {
+            File page = new File(new TarExtractor().extract(getClass().getResourceAsStream("/net/norvetro/test/demo.tar.gz"), dir), "index.html");
+            assertTrue(page.isFile());
+        }
     }
 
     @Test

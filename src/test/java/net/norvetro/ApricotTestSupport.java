@@ -74,7 +74,9 @@ public class ApricotTestSupport {
         layout = new ApricotLayout(activity);
         View content = new View(activity);
         layout.addView(content, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 200));
-        root.addView(layout, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1);
+        params.topMargin = 30;                                          // the layout sits below a bar
+        root.addView(layout, params);
         ListView list = new ListView(activity);
         footer = new ApricotListFooterView(activity);
         list.addFooterView(footer);

@@ -85,7 +85,7 @@ public class AdRules {
         if (b == null)
             throw new NullPointerException("b");
 
-        return canBlock(a, b) || canBlock(b, a);
+        return !canBlock(a, b) && !canBlock(b, a);
     }
 
     public static long getTimeUntilEnd(@NonNull Advertisement adv, long startTime) {

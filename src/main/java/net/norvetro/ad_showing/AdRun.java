@@ -172,6 +172,9 @@ public class AdRun {
         if (config == null)
         {
             Logger.error("APRICOT-AdRun", "Trying to create new view for incompatible configuration");
+            realPlace.resume();
+            state = AdRunState.FINISHED;
+            listener.onFailed(this);
             return;
         }
 

@@ -40,7 +40,8 @@ public class AdRunnerManager implements Iterable {
     private ManagedRunner findEntry(@NonNull String adId) {
         for (Iterator it = runs.iterator(); it.hasNext(); ) {
             ManagedRunner item = (ManagedRunner) it.next();
-            if (adId.equals(item.getAd().getId())) {
+            // an entry kept only until its run ends no longer stands for the ad: its update comes in beside it
+            if (adId.equals(item.getAd().getId()) && !item.isPendingUpdate()) {
                 return item;
             }
         }

@@ -711,7 +711,7 @@ public class AdShowManagerImpl implements AdShowingController
 						}
 						while (!conflicting.isRunning());
 					}
-					while (!AdRules.canCoexist(adRunner.getPlace(), conflicting.getPlace()));
+					while (AdRules.canCoexist(adRunner.getPlace(), conflicting.getPlace()));
 				}
 				while (AdRules.canBlock(conflicting.getPlace(), adRunner.getPlace()));
 

@@ -290,7 +290,7 @@ public class AdvertisementParser {
 
         switch (contentType) {
             case IMAGE:
-                boolean preferCrop = jsonContent.has("prefer_crop") || "crop".equals(jsonBanner.optString("scale_mode"));
+                boolean preferCrop = jsonContent.optBoolean("prefer_crop") || "crop".equals(jsonBanner.optString("scale_mode"));
                 boolean fillScreen;
 
                 switch (placeType) {

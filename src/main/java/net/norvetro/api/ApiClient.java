@@ -114,10 +114,12 @@ public class ApiClient {
         HttpResponse response = httpClient.execute(httpPost);
 
         if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
+            httpClient.getConnectionManager().shutdown();
             throw new Exception("Error loading data: server returned status '" + response.getStatusLine().getStatusCode() + "'");
         }
 
         JSONObject jsonRoot = JsonStreamReader.readJson(response.getEntity().getContent());
+        httpClient.getConnectionManager().shutdown();
 
         if (jsonRoot.has("error")) {
             JSONObject error = jsonRoot.getJSONObject("error");

@@ -40,6 +40,9 @@ public final class ConcreteAdvertisement {
         this.expanded = expanded;
         this.banner = expanded ? advertisement.getBannerExpanded() : advertisement.getBanner();
         this.content = banner.getContentFor(forPortraitScreen);
+        if (content == null) {
+            throw new IllegalArgumentException("forPortraitScreen");
+        }
     }
 
     public static ConcreteAdvertisement ofNormal(@NonNull Advertisement advertisement,

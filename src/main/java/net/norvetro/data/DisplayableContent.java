@@ -23,12 +23,12 @@ public abstract class DisplayableContent {
         return content.getType();
     }
     public boolean isLocal() {
-        return content.isExternal();
+        return !content.isExternal();
     }
     public boolean isTransient() {
         return content.isVolatil();
     }
     public String getUrl() {
-        return isLocal() ? content.getDataUrl() : localUrl;
+        return isLocal() ? localUrl : content.getDataUrl();
     }
 }

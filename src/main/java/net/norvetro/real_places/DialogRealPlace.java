@@ -55,6 +55,7 @@ public class DialogRealPlace extends AbstractRealPlace {
         if (advertisement == null) throw new NullPointerException("advertisement");
         if (bannerView == null) throw new NullPointerException("bannerView");
 
+        clearBanner();
         dialog = createFullscreenDialog(wrapBanner(bannerView, closeButton));
         dialog.show();
     }

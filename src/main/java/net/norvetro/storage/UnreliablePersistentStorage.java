@@ -125,7 +125,7 @@ public class UnreliablePersistentStorage implements PersistentStorage {
         if (file == null) { throw new NullPointerException("file"); }
         if (vals == null) { throw new NullPointerException("vals"); }
 
-        BufferedWriter bw = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(file, true)));
+        BufferedWriter bw = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(file)));
         try {
             for (String v : vals) {
                 // values are decoded when read back, so they are stored encoded

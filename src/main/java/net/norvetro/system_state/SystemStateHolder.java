@@ -96,6 +96,9 @@ public class SystemStateHolder implements  SystemStateService {
      */
     @Override
     public void stop() {
+        if (!started) {
+            return;
+        }
         // Step 1: Unregister event receivers
         context.unregisterReceiver(connectivityReceiver);
 

@@ -23,7 +23,7 @@ public class Stopwatch
   public void stop()
   {
     if (!isRunning()) {
-      throw new IllegalArgumentException();
+      throw new IllegalStateException();
     }
 
     totalMillis += (System.currentTimeMillis() - startMillis);

@@ -39,18 +39,21 @@ public class TarExtractor
           entryDir = outFile;
         }
 
-        if (!(outFile.mkdirs())) {
+        if (!outFile.isDirectory() && !outFile.mkdirs()) {
           throw new RuntimeException("Directory couldn't be extracted");
         }
       } else {
         outStream = new BufferedOutputStream(new FileOutputStream(outFile));
 
-        while ((n = tarIn.read(buffer)) != -1) {
-          outStream.write(buffer, 0, n);
-        }
+        try {
+          while ((n = tarIn.read(buffer)) != -1) {
+            outStream.write(buffer, 0, n);
+          }
 
-        outStream.flush();
-        outStream.close();
+          outStream.flush();
+        } finally {
+          outStream.close();
+        }
       }
     }
 

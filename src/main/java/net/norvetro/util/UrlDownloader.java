@@ -44,6 +44,7 @@ public class UrlDownloader {
             HttpResponse response = dc.execute(getter);
             // Process
             if(response.getStatusLine().getStatusCode() != 200) {
+                dc.getConnectionManager().shutdown();
                 throw new IOException("Error loading data: server returned status '"+response.getStatusLine().getStatusCode()+"'");
             }
             stream = response.getEntity().getContent();

@@ -25,7 +25,9 @@ public class ViewVisibilityWatcher {
         @Override
         public void run() {
             ViewVisibilityWatcher.this.poll();
-            ViewVisibilityWatcher.this.view.postDelayed(pollTask, 100);
+            if (ViewVisibilityWatcher.this.running) {
+                ViewVisibilityWatcher.this.view.postDelayed(pollTask, 100);
+            }
         }
     };
 

@@ -337,6 +337,11 @@ public class ApricotLayout
   {
     final View child = container;
     final View singleChild = getSingleChild();
+    // children are placed in this layout's own coordinates
+    r -= l;
+    b -= t;
+    l = 0;
+    t = 0;
 
     final int childWidth = child.getMeasuredWidth();
     final int childHeight = child.getMeasuredHeight();

@@ -56,6 +56,9 @@ public class BannerImageViewController extends AdContentViewController {
         //noinspection TryFinallyCanBeTryWithResources
         try {
             this.bitmap = BitmapFactory.decodeStream(inputStream);
+            if (this.bitmap == null) {
+                throw new IOException("Image could not be decoded");
+            }
             inputStream.close();
         } finally {
             if (Collections.singletonList(inputStream).get(0) != null) {

@@ -40,7 +40,7 @@ public class BannerWebViewController extends AdContentViewController {
         }
 
         private boolean isBeyondTapSlop(float x, float y) {
-            return distanceSquared(this.downX, this.downY, x, y) > dpToPx(20);
+            return distanceSquared(this.downX, this.downY, x, y) > dpToPx(20) * dpToPx(20);
         }
 
         @Override
@@ -180,7 +180,7 @@ public class BannerWebViewController extends AdContentViewController {
                 return Command.CLICK;
         }
 
-        return null;
+        return Command.UNKNOWN;
     }
 
     private static boolean isCommandUrl(@NonNull String url) {
@@ -257,6 +257,7 @@ public class BannerWebViewController extends AdContentViewController {
         CANCEL,
         CLOSE,
         LOADED,
-        CLICK
+        CLICK,
+        UNKNOWN
     }
 }

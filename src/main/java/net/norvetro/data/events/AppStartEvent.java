@@ -2,6 +2,9 @@ package net.norvetro.data.events;
 
 import lombok.NonNull;
 
+import org.json.JSONException;
+import org.json.JSONObject;
+
 import net.norvetro.data.AppSection;
 import net.norvetro.data.Event;
 
@@ -17,5 +20,15 @@ public class AppStartEvent extends Event {
     @Override
     public boolean isRepeatable() {
         return true;
+    }
+
+    @Override
+    public JSONObject toJson() {
+        try {
+            return super.toJson()
+                    .put("section", section.getName());
+        } catch (JSONException e) {
+            throw new RuntimeException(e);
+        }
     }
 }
