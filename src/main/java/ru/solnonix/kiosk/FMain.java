@@ -36,6 +36,7 @@ public abstract class FMain extends Fragment
 	private static final int REQUEST_PURCHASE = 1;
 
 	private UiState mUiState;
+	private boolean mUiStateReset;
 
 	private final BroadcastReceiver mDownloadReceiver = new BroadcastReceiver() {
 		@Override
@@ -110,6 +111,7 @@ public abstract class FMain extends Fragment
 	 */
 	public void onCoordinatesChanged () {
 		mUiState = null;
+		mUiStateReset = true;
 		getLoaderManager().restartLoader(0, null, this);
 	}
 
@@ -120,7 +122,9 @@ public abstract class FMain extends Fragment
 
 	@Override
 	public void onLoadFinished (Loader<LItems.Result> loader, LItems.Result result) {
-		UiState state = getUiState();
+		// the list still shown is for the old coordinates: its state is not kept
+		UiState state = mUiStateReset ? null : getUiState();
+		mUiStateReset = false;
 		if (state != null) mUiState = state;
 
 		ListDataModel data = null;

@@ -75,7 +75,13 @@ public class LoadJsonObjectApiCall {
 				else conn = (HttpURLConnection) requestHelper.performPostRequest(url, params);
 			} else conn = (HttpURLConnection) requestHelper.performGetRequest(url, params);
 
-			InputStream is = conn.getInputStream();
+			InputStream is;
+			try {
+				is = conn.getInputStream();
+			} catch (IOException e) {
+				conn.disconnect();
+				throw e;
+			}
 			try {
 				return (JsonObject) new JsonParser().parse(new InputStreamReader(is));
 			} finally {

@@ -143,7 +143,13 @@ public class LoadListApiCall {
 				conn = (HttpURLConnection) requestHelper.performPostRequest(url, params);
 			else conn = (HttpURLConnection) requestHelper.performGetRequest(url, params);
 
-			InputStream is = conn.getInputStream();
+			InputStream is;
+			try {
+				is = conn.getInputStream();
+			} catch (IOException e) {
+				conn.disconnect();
+				throw e;
+			}
 			try {
 				return GsonHelper.reqArray((JsonObject) new JsonParser().parse(new InputStreamReader(is)), "data");
 			} finally {

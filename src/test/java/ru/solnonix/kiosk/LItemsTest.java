@@ -15,6 +15,7 @@ import com.google.gson.JsonObject;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import org.junit.After;
 import org.junit.Before;
@@ -62,7 +63,14 @@ public class LItemsTest {
 
     @Test
     public void recentKioskIssuesOfTheRegionNewestFirst() {
-        LItems.Result result = load(Section.KIOSK, "msk", DateFilter.RECENT);
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(new Locale("tr", "TR"));                 // its sort expression read on a Turkish phone
+        LItems.Result result;
+        try {
+            result = load(Section.KIOSK, "msk", DateFilter.RECENT);
+        } finally {
+            Locale.setDefault(locale);
+        }
         assertEquals("[msk-20260315, msk-20260215, msk-20260115, msk-20251215, msk-20251015, msk-20250915]", ids(result));
         assertEquals("free", result.getProductIdMap().get("issue.msk-20260115").getMarketSku());
         assertEquals("vesti.issue.msk-20260315", result.getProductIdMap().get("issue.msk-20260315").getMarketSku());

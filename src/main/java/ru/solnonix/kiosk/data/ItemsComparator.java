@@ -6,6 +6,7 @@ import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import lombok.NonNull;
@@ -87,7 +88,7 @@ public class ItemsComparator implements Comparator<Item> {
                 else
                     throw new IllegalArgumentException("unknown sort order '" + parts[1] + "'");
             }
-            Field f = Field.valueOf(parts[0].toUpperCase());
+            Field f = Field.valueOf(parts[0].toUpperCase(Locale.ROOT));
             mComparators.add(asc ? sComparatorMap.get(f) : sDescComparatorMap.get(f));
         }
     }

@@ -465,6 +465,7 @@ public class LocalDataStore {
                 mDb.insert("items", null, row);
             }
         }
+        beforeEach.close();
     }
 
     public void storeOrUpdateIndependentItems(Iterable<Item> itemsToUpdate) {

@@ -13,6 +13,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -190,7 +191,13 @@ public class SDownloader extends CancellableIntentService {
                             getString(R.string.url_download, itemId),
                             "token", validationToken);
             final int total = connection.getContentLength();
-            final InputStream is = connection.getInputStream();
+            final InputStream is;
+            try {
+                is = connection.getInputStream();
+            } catch (IOException e) {
+                connection.disconnect();
+                throw e;
+            }
             try {
                 final OutputStream os = new FileOutputStream(downloadTo);
                 try {
@@ -260,7 +267,7 @@ public class SDownloader extends CancellableIntentService {
     //////// constants
 
     private static final Progress sIndeterminateProgress = new Progress(0, 0);
-    private static final Map<String, Progress> sProgress = new HashMap<>();
+    private static final Map<String, Progress> sProgress = Collections.synchronizedMap(new HashMap<String, Progress>());
 
     //////// members
 
