@@ -24,11 +24,20 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.lang.reflect.Field;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 import net.norvetro.ad_showing.AdRules;
+import net.norvetro.ad_showing.AdRunnerManager;
+import net.norvetro.api.AdvertisementParser;
+import net.norvetro.data.Advertisement;
 import net.norvetro.data.places.PlaceSide;
 import net.norvetro.data.places.PlaceSticky;
 import net.norvetro.storage.UnreliablePersistentStorage;
+import net.norvetro.testing.TestResourceLoader;
+import net.norvetro.util.JsonStreamReader;
 import net.norvetro.util.TarExtractor;
 
 @RunWith(RobolectricTestRunner.class)
@@ -152,6 +161,27 @@ public class ApricotTest {
         page("demo", "apricot:unknown");                        // an unknown command is passed over
         page("demo", "apricot:click");
         waitFor("expanded content", () -> dialog().equals(Arrays.asList("BannerImageView", "+close")));
+    }
+
+    @Test
+    public void anAdChangedWhileRunningComesInBesideIt() throws Exception {
+        start();
+        waitFor("side", () -> !banners(mHost.layout).isEmpty());
+        JSONObject json = JsonStreamReader.readJson(TestResourceLoader.openTestResource("banners.json"));
+        JSONArray list = json.getJSONArray("banners");
+        for (int i = 0; i < list.length(); i++) {
+            if (list.getJSONObject(i).getString("id").equals("side")) list.getJSONObject(i).put("url", "https://example.org/changed");
+        }
+        Object controller = net.norvetro.core.EngineHolder.getEngine().getAdShowingController();
+        ((net.norvetro.core.AdShowingController) controller).updateAds(new AdvertisementParser().parseBanners(json));
+        Field pool = controller.getClass().getDeclaredField("runnerPool");
+        pool.setAccessible(true);
+        List<String> sideUrls = new java.util.ArrayList<>();
+        for (Object entry : (Iterable<?>) pool.get(controller)) {
+            Advertisement ad = ((AdRunnerManager.ManagedRunner) entry).getAd();
+            if (ad.getId().equals("side")) sideUrls.add(ad.getUrl());
+        }
+        assertTrue(sideUrls.toString(), sideUrls.contains("https://example.org/changed"));
     }
 
     @Test
