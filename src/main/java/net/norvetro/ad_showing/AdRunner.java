@@ -230,9 +230,9 @@ public class AdRunner {
     }
 
     /**
-     * Returns remaining time of the current run.
+     * Returns how long the current run has been showing since it last started or resumed.
      *
-     * @return remaining time or {@code 0} if there is no current run
+     * @return running time or {@code 0} if there is no current run
      */
     public long getRunningTime() {
         return adRun == null
