@@ -159,6 +159,22 @@ public class RequestHelper
 		return conn;
 	}
 
+	/**
+	 * @return the response body; when it can't be had (e.g. the server answered an error status) the connection is released
+	 */
+	public static InputStream getInputStream(HttpURLConnection conn) throws IOException
+	{
+		try
+		{
+			return conn.getInputStream();
+		}
+		catch (IOException e)
+		{
+			conn.disconnect();
+			throw e;
+		}
+	}
+
 	public URLConnection performPostRequest(String url, String... params) throws IOException
 	{
 		return performPostRequest(url, HttpUtils.constructHttpParams(params).getBytes("UTF-8"));

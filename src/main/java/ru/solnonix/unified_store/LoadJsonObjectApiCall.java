@@ -75,13 +75,7 @@ public class LoadJsonObjectApiCall {
 				else conn = (HttpURLConnection) requestHelper.performPostRequest(url, params);
 			} else conn = (HttpURLConnection) requestHelper.performGetRequest(url, params);
 
-			InputStream is;
-			try {
-				is = conn.getInputStream();
-			} catch (IOException e) {
-				conn.disconnect();
-				throw e;
-			}
+			InputStream is = RequestHelper.getInputStream(conn);
 			try {
 				return (JsonObject) new JsonParser().parse(new InputStreamReader(is));
 			} finally {

@@ -143,13 +143,7 @@ public class LoadListApiCall {
 				conn = (HttpURLConnection) requestHelper.performPostRequest(url, params);
 			else conn = (HttpURLConnection) requestHelper.performGetRequest(url, params);
 
-			InputStream is;
-			try {
-				is = conn.getInputStream();
-			} catch (IOException e) {
-				conn.disconnect();
-				throw e;
-			}
+			InputStream is = RequestHelper.getInputStream(conn);
 			try {
 				return GsonHelper.reqArray((JsonObject) new JsonParser().parse(new InputStreamReader(is)), "data");
 			} finally {

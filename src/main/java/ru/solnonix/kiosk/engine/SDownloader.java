@@ -22,6 +22,7 @@ import lombok.SneakyThrows;
 
 import net.norrorio.app.CancellableIntentService;
 import net.norrorio.util.GsonHelper;
+import net.norrorio.util.RequestHelper;
 
 import ru.solnonix.kiosk.R;
 import ru.solnonix.kiosk.data.Item;
@@ -191,13 +192,7 @@ public class SDownloader extends CancellableIntentService {
                             getString(R.string.url_download, itemId),
                             "token", validationToken);
             final int total = connection.getContentLength();
-            final InputStream is;
-            try {
-                is = connection.getInputStream();
-            } catch (IOException e) {
-                connection.disconnect();
-                throw e;
-            }
+            final InputStream is = RequestHelper.getInputStream(connection);
             try {
                 final OutputStream os = new FileOutputStream(downloadTo);
                 try {
