@@ -20,7 +20,7 @@ import ru.solnonix.kiosk.views.ItemView;
 import ru.solnonix.kiosk.views.PagerItemView;
 
 public class FMainPager extends FMain {
-	private MyAdapter mAdapter;
+	private ItemsPagerAdapter mAdapter;
 	private ViewPager mViewPager;
 	private View mBtnPrev;
 	private View mBtnNext;
@@ -131,7 +131,7 @@ public class FMainPager extends FMain {
 	@Override
 	protected void renderData (ListDataModel data) {
 		if (data == null) mAdapter = null;
-		else mAdapter = new MyAdapter(data.items);
+		else mAdapter = new ItemsPagerAdapter(data.items);
 		if (mViewPager != null) mViewPager.setAdapter(mAdapter);
 		updateItemSpecificUi();
 	}
@@ -177,11 +177,11 @@ public class FMainPager extends FMain {
 		}
 	};
 	
-	private class MyAdapter extends PagerAdapter {
+	private class ItemsPagerAdapter extends PagerAdapter {
 		
 		List<ListDataModel.ItemModel> items;
 		
-		public MyAdapter (List<ListDataModel.ItemModel> items) {
+		public ItemsPagerAdapter (List<ListDataModel.ItemModel> items) {
 			this.items = items;
 		}
 		

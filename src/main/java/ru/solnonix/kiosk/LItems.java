@@ -45,8 +45,8 @@ public class LItems extends BroadcastDrivenAsyncTaskLoader<LItems.Result> {
 	}
 	
 	public LItems (@NonNull final Context context, @NonNull final Section section, @NonNull final Coordinates coordinates) {
-		super(	context, "ru.solnonix.kiosk.data.action.NEWSPAPERS_LOADED", "ru.solnonix.kiosk.action.ITEM_BOUGHT",
-			"ru.solnonix.kiosk.action.SUBSCRIPTION_BOUGHT", "ru.solnonix.kiosk.action.ENGINE_STATE_CHANGED"
+		super(	context, SDataLoader.ACTION_NEWSPAPERS_LOADED, SEngine.ACTION_ITEM_BOUGHT,
+			SEngine.ACTION_SUBSCRIPTION_BOUGHT, SEngine.ACTION_ENGINE_STATE_CHANGED
 		);
 		if (context == null) throw new NullPointerException("context");
 		if (section == null) throw new NullPointerException("section");
@@ -138,7 +138,7 @@ public class LItems extends BroadcastDrivenAsyncTaskLoader<LItems.Result> {
 			DateFilter dateFilter = mCoordinates.getDateFilter();
 
 			if (periods.size() == 0) {
-				List<Item> toAdd = loadItemsForPeriod((Period) null);
+				List<Item> toAdd = loadItemsForPeriod(null);
 				if (toAdd == null) return new LItems.Result(null, null, null);
 				addAllForSection(items, toAdd);
 			} else if (dateFilter.getDateFilterMode() == DateFilter.DateFilterMode.PERIOD) {

@@ -27,9 +27,11 @@ import java.util.List;
 import java.util.Map;
 import java.util.Queue;
 
+import lombok.EqualsAndHashCode;
 import lombok.Getter;
 import lombok.NonNull;
 import lombok.SneakyThrows;
+import lombok.ToString;
 
 import ru.solnonix.kiosk.util.ByteUtils;
 
@@ -173,7 +175,7 @@ public class DirBackupHelper implements BackupHelper
     	if (dir == null) throw new NullPointerException("dir");
     	if (!dir.isDirectory())
     		throw new IllegalArgumentException("dir " + dir.toString());
-        List<File> res = new java.util.ArrayList<File>();
+        List<File> res = new ArrayList<File>();
         boolean recursive = ((flags & FLAG_RECURSIVE) != 0);
         Queue<File> dirs1 = new LinkedList<File>();
         Queue<File> dirs2 = new LinkedList<File>();
@@ -199,6 +201,8 @@ public class DirBackupHelper implements BackupHelper
      * Используется для составления списка файлов по директории.
      * 
      */
+    @EqualsAndHashCode
+    @ToString
     private static final class Record 
     {
         /**
@@ -226,34 +230,6 @@ public class DirBackupHelper implements BackupHelper
             this.dateModified = dateModified;
         }
         
-		@Override
-		public boolean equals(Object o) {
-			if (o == this) return true;
-			if (!(o instanceof Record)) return false;
-			Record other = (Record)o;
-			return (this.getRelativePath() == null ? other.getRelativePath() == null : 
-				this.getRelativePath().equals(other.getRelativePath())) &&
-				this.getDateModified() == other.getDateModified();
-		}
-		
-		@Override
-		public int hashCode() {
-			final int PRIME = 59;
-			int result = 1;
-			final Object $relativePath = this.getRelativePath();
-			result = result * PRIME + ($relativePath == null ? 43 : $relativePath.hashCode());
-			final long $dateModified = this.getDateModified();
-			result = result * PRIME + (int) ($dateModified >>> 32 ^ $dateModified);
-			return result;
-		}
-		
-		@Override
-		public String toString() {
-			return "DirBackupHelper.Record(relativePath=" + 
-				this.getRelativePath() + ", dateModified=" + 
-				this.getDateModified() + ")";
-		}
-		
         /**
          * запись в поток
          * 
@@ -288,6 +264,8 @@ public class DirBackupHelper implements BackupHelper
     /**
      * Заголовок файла в бекапе
      */
+    @EqualsAndHashCode
+    @ToString
     private static final class FileHeader
     {
         @Getter
@@ -298,28 +276,6 @@ public class DirBackupHelper implements BackupHelper
          */
         public FileHeader(long lastModified) {
 			this.lastModified = lastModified;
-		}
-
-		@Override
-		public boolean equals(Object o) {
-			if (o == this) return true;
-			if (!(o instanceof FileHeader)) return false;
-			FileHeader other = (FileHeader)o;
-			return this.getLastModified() == other.getLastModified();
-		}
-
-		@Override
-		public int hashCode() {
-			final int PRIME = 59;
-			int result = 1;
-			final long $lastModified = this.getLastModified();
-			result = result * PRIME + (int) ($lastModified >>> 32 ^ $lastModified);
-			return result;
-		}
-
-		@Override
-		public String toString() {
-			return "DirBackupHelper.FileHeader(lastModified=" + this.getLastModified() + ")";
 		}
 
         /**

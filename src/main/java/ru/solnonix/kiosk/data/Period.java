@@ -18,9 +18,7 @@ public class Period implements Parcelable {
         }
 
         public Period[] newArray(int size) {
-            //noinspection UnnecessaryLocalVariable
-            Period[] r = new Period[size];
-            return r;
+            return new Period[size];
         }
     };
     int dateStart;

@@ -47,7 +47,7 @@ public class SDownloader extends CancellableIntentService {
         context.startService(
                 new Intent(context, SDownloader.class)
                         .setAction(ACTION_DOWNLOAD)
-                        .putExtra("net.norrorio.app.CancellableIntentService.extra.INTENT_ID", item.getId())
+                        .putExtra(EXTRA_INTENT_ID, item.getId())
                         .putExtra(EXTRA_ITEM_ID, item.getId())
                         .putExtra(EXTRA_TITLE, item.getTitle())
                         .putExtra(EXTRA_CONTENT_ID, item.getProductContentId())
@@ -59,8 +59,8 @@ public class SDownloader extends CancellableIntentService {
     public static void cancelDownload(@NonNull Context context, @NonNull String itemId) {
         context.startService(
                 new Intent(context, SDownloader.class)
-                        .setAction("net.norrorio.app.CancellableIntentService.action.CANCEL")
-                        .putExtra("net.norrorio.app.CancellableIntentService.extra.INTENT_ID", itemId)
+                        .setAction(ACTION_CANCEL)
+                        .putExtra(EXTRA_INTENT_ID, itemId)
         );
     }
 
