@@ -46,13 +46,12 @@ public class SDataLoader extends IntentService {
     public static final int ERROR_NO_NETWORK = -1;
     public static final int ERROR_SERVER_ERROR = -2;
 
-    private final String TAG;
+    private static final String TAG = "KIOSK-SDataLoader";
 
     private KiosksApiHelper mKiosksApiHelper;
 
     public SDataLoader() {
         super("SDataLoader");
-        TAG = "KIOSK-SDataLoader";
     }
 
     /**
