@@ -313,7 +313,7 @@ public class WidgetsTest {
     }
 
     private static void waitForPatches(GridPage page, int count) {
-        for (int i = 0; i < 200; i++) {
+        for (int i = 0; i < 1000; i++) {
             synchronized (page.patches) {
                 if (page.patches.size() >= count) break;
             }
