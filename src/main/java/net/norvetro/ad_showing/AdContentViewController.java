@@ -50,50 +50,50 @@ public abstract class AdContentViewController
 		return this.view.getContext();
 	}
 
-	protected final void requestLoad() {
+	protected final void notifyReady() {
 		if(this.canLoad()) {
 			this.loadRequested = true;
-			this.listener.onLoadRequested(this);
+			this.listener.onReady(this);
 		}
 
 	}
 
-	protected final void notifyFailed(@Nullable Exception e) {
+	protected final void notifyError(@Nullable Exception e) {
 		if(!this.isDestroyed()) {
 			this.markDestroyed();
-			this.listener.onLoadFailed(this, e);
+			this.listener.onError(this, e);
 		}
 
 	}
 
-	protected final void dismiss() {
+	protected final void cancel() {
 		if(!this.isDestroyed()) {
 			this.markDestroyed();
-			this.listener.onDismissed(this);
+			this.listener.onCancelled(this);
 		}
 
 	}
 
-	protected final void notifyShown() {
+	protected final void notifyRequireClose() {
 		if(this.canShow()) {
-			this.listener.onShown(this);
+			this.listener.onRequireClose(this);
 		}
 
 	}
 
-	protected final void notifyPlayed() {
+	protected final void notifyClick() {
 		if(this.canShow()) {
-			this.listener.onPlayed(this);
+			this.listener.onClick(this);
 		}
 
 	}
 
-	protected final void notifyClicked(@NonNull String url) {
+	protected final void notifyRequireOpenUrl(@NonNull String url) {
 		if(url == null) {
 			throw new NullPointerException("url");
 		} else {
 			if(this.canShow()) {
-				this.listener.onClicked(this, url);
+				this.listener.onRequireOpenUrl(this, url);
 			}
 
 		}
@@ -117,7 +117,7 @@ public abstract class AdContentViewController
 	}
 
 	public final void close() {
-		this.dismiss();
+		this.cancel();
 	}
 
 	public final void destroy() {

@@ -4,15 +4,15 @@ import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 
 public interface AdContentViewListener {
-	void onLoadRequested(@NonNull AdContentViewController controller);
+	void onReady(@NonNull AdContentViewController controller);
 
-	void onLoadFailed(@NonNull AdContentViewController controller, @Nullable Exception e);
+	void onError(@NonNull AdContentViewController controller, @Nullable Exception e);
 
-	void onClicked(@NonNull AdContentViewController controller, @NonNull String url);
+	void onRequireOpenUrl(@NonNull AdContentViewController controller, @NonNull String url);
 
-	void onDismissed(@NonNull AdContentViewController controller);
+	void onCancelled(@NonNull AdContentViewController controller);
 
-	void onPlayed(@NonNull AdContentViewController controller);
+	void onClick(@NonNull AdContentViewController controller);
 
-	void onShown(@NonNull AdContentViewController controller);
+	void onRequireClose(@NonNull AdContentViewController controller);
 }

@@ -22,7 +22,7 @@ public class AdRun {
     public interface AdRunListener {
         void onShown(@android.support.annotation.NonNull AdRun adRun);
         void onOpenUrl(@android.support.annotation.NonNull AdRun adRun, @android.support.annotation.NonNull String url);
-        void onCancelled2(@android.support.annotation.NonNull AdRun adRun);
+        void onCancelled(@android.support.annotation.NonNull AdRun adRun);
         void onFailed(@android.support.annotation.NonNull AdRun adRun);
         void onCloseRequested(@android.support.annotation.NonNull AdRun adRun);
         void onClicked(@android.support.annotation.NonNull AdRun adRun);
@@ -79,7 +79,7 @@ public class AdRun {
 
         AdView realPlace;
         return vc.canShow() && (realPlace = getRealPlace()) != null &&
-                vc.getContext() == realPlace.getContext2() && vc.getContent().equals(chooseConfig(realPlace.getContext2())) &&
+                vc.getContext() == realPlace.getContext() && vc.getContent().equals(chooseConfig(realPlace.getContext())) &&
                 !vc.getContent().isTransient();
     }
 
@@ -101,7 +101,7 @@ public class AdRun {
         }
     }
 
-    private void showView2() {
+    private void showView() {
 
         Logger.debug("APRICOT-AdRun", this + ".showView()");
 
@@ -119,7 +119,7 @@ public class AdRun {
 
         stopwatch.start();
 
-        boolean portrait = ContextUtils.isPortrait(realPlace.getContext2());
+        boolean portrait = ContextUtils.isPortrait(realPlace.getContext());
 
         realPlace.show(expanded?
                        ConcreteAdvertisement.ofExpanded(getAd(), portrait):
@@ -129,7 +129,7 @@ public class AdRun {
         listener.onShown(this);
     }
 
-    private void hideView2() {
+    private void hideView() {
 
         Logger.debug("APRICOT-AdRun", this + ".hideView()");
 
@@ -141,7 +141,7 @@ public class AdRun {
         clearRealPlace();
     }
 
-    private void cancelPrepareView2() {
+    private void cancelPrepareView() {
         Logger.debug("APRICOT-AdRun", this + ".cancelPrepareView()");
 
         if (view != null)
@@ -152,7 +152,7 @@ public class AdRun {
         clearRealPlace();
     }
 
-    private void startCreatingNewView2() {
+    private void startCreatingNewView() {
         Logger.debug("APRICOT-AdRun", this + ".startCreatingNewView()");
 
         AdView realPlace = getRealPlace();
@@ -164,15 +164,15 @@ public class AdRun {
 
         state = AdRunState.PREPARING_VIEW;
 
-        realPlace.pause();
+        realPlace.showLoading();
 
-        Context context = realPlace.getContext2();
+        Context context = realPlace.getContext();
         DisplayableContent config = chooseConfig(context);
 
         if (config == null)
         {
             Logger.error("APRICOT-AdRun", "Trying to create new view for incompatible configuration");
-            realPlace.resume();
+            realPlace.showError();
             state = AdRunState.FINISHED;
             listener.onFailed(this);
             return;
@@ -195,7 +195,7 @@ public class AdRun {
     private void clearRealPlace() {
         AdView realPlace = getRealPlace();
         if (realPlace != null)
-            realPlace.load();
+            realPlace.clear();
 
         realPlaceRef = null;
     }
@@ -213,12 +213,12 @@ public class AdRun {
         if (realPlace == null)
             Logger.warn("APRICOT-AdRun", "Unexpected onCancelled when realPlace is not set");
         else
-            realPlace.destroy();
+            realPlace.showCancelled();
 
         view = null;
         viewRef = null;
         state = AdRunState.FINISHED;
-        listener.onCancelled2(this);
+        listener.onCancelled(this);
     }
 
     private void handleCloseRequired() {
@@ -236,7 +236,7 @@ public class AdRun {
     private final AdContentViewListener viewListener = new AdContentViewListener() {
 
         @Override
-        public void onLoadRequested(@NonNull AdContentViewController vc) {
+        public void onReady(@NonNull AdContentViewController vc) {
             if (vc == null)
                 throw new NullPointerException("vc");
 
@@ -248,11 +248,11 @@ public class AdRun {
             }
 
             view = vc;
-            showView2();
+            showView();
         }
 
         @Override
-        public void onLoadFailed(@NonNull AdContentViewController vc, @Nullable Exception err) {
+        public void onError(@NonNull AdContentViewController vc, @Nullable Exception err) {
             if (vc == null)
                 throw new NullPointerException("vc");
 
@@ -267,7 +267,7 @@ public class AdRun {
             if (realPlace == null)
                 Logger.warn("APRICOT-AdRun", "Unexpected onError when realPlace is not set");
             else
-                realPlace.resume();
+                realPlace.showError();
 
 
             view = null;
@@ -277,7 +277,7 @@ public class AdRun {
         }
 
         @Override
-        public void onShown(@NonNull AdContentViewController vc) {
+        public void onRequireClose(@NonNull AdContentViewController vc) {
             if (vc == null)
                 throw new NullPointerException("vc");
 
@@ -286,7 +286,7 @@ public class AdRun {
         }
 
         @Override
-        public void onPlayed(@NonNull AdContentViewController vc) {
+        public void onClick(@NonNull AdContentViewController vc) {
             if (vc == null)
                 throw new NullPointerException("vc");
 
@@ -305,7 +305,7 @@ public class AdRun {
 
         // vc canceled
         @Override
-        public void onDismissed(@NonNull AdContentViewController vc) {
+        public void onCancelled(@NonNull AdContentViewController vc) {
             if (vc == null)
                 throw new NullPointerException("vc");
 
@@ -314,7 +314,7 @@ public class AdRun {
         }
 
         @Override
-        public void onClicked(@NonNull AdContentViewController vc, @NonNull String url) {
+        public void onRequireOpenUrl(@NonNull AdContentViewController vc, @NonNull String url) {
             if (vc == null)
                 throw new NullPointerException("vc");
             if (url == null)
@@ -348,30 +348,30 @@ public class AdRun {
         return realPlaceRef == null? null: (AdView)realPlaceRef.get();
     }
 
-    public void startOrResume2(@NonNull AdView realPlace) {
+    public void startOrResume(@NonNull AdView realPlace) {
         if (realPlace == null)
             throw new NullPointerException("realPlace");
 
         Logger.debug("APRICOT-AdRun", this + ".startOrResume(" + realPlace + ")");
 
         if (state == AdRunState.PREPARING_VIEW) {
-            cancelPrepareView2();
+            cancelPrepareView();
         } else if (state == AdRunState.NONE || state == AdRunState.PAUSED) {
             // ok
         } else
             throw new IllegalStateException();
 
-        if (isExpanded() && realPlace.getAdInfo().getPlaceType() != PlaceType.EXPANDED)
+        if (isExpanded() && realPlace.getPlace().getPlaceType() != PlaceType.EXPANDED)
             throw new IllegalArgumentException("realPlace");
-        if (!isExpanded() && !realPlace.getAdInfo().equals(getAd().getPlacement()))
+        if (!isExpanded() && !realPlace.getPlace().equals(getAd().getPlacement()))
             throw new IllegalArgumentException("realPlace");
 
         realPlaceRef = new WeakReference<>(realPlace);
 
         if (tryReuseHiddenView()) {
-            showView2();
+            showView();
         } else {
-            startCreatingNewView2();
+            startCreatingNewView();
         }
     }
 
@@ -394,34 +394,34 @@ public class AdRun {
     }
 
 
-    public long getStartTime() {
+    public long getElapsedTime() {
         return stopwatch.getElapsed();
     }
 
-    public long getEndTime() {
+    public long getRunningTime() {
         return stopwatch.getRunningTime();
     }
 
-    public void pause2() {
+    public void pause() {
         Logger.debug("APRICOT-AdRun", this + ".pause()");
 
         if (state == AdRunState.SHOWING) {
             state = AdRunState.PAUSED;
-            hideView2();
+            hideView();
         } else if (state == AdRunState.PREPARING_VIEW) {
             state = AdRunState.PAUSED;
-            cancelPrepareView2();
+            cancelPrepareView();
         }
         // if finished or not started, do nothing
     }
 
-    public void finish2() {
+    public void finish() {
         Logger.debug("APRICOT-AdRun", this + ".finish()");
 
         if (state == AdRunState.SHOWING) {
-            hideView2();
+            hideView();
         } else if (state == AdRunState.PREPARING_VIEW) {
-            cancelPrepareView2();
+            cancelPrepareView();
         }
 
         state = AdRunState.FINISHED;

@@ -80,7 +80,7 @@ public class AdRunner {
         Logger.debug("APRICOT-AdRunner", this + ".onFinish(" + reason.name() + ")");
         boolean shouldNotify = this.displayed && this.state != RunState.FINISHED;
         if (adRun != null && !adRun.isFinished()) {
-            adRun.finish2();
+            adRun.finish();
         }
         adRun = null;
         state = RunState.FINISHED;
@@ -112,7 +112,7 @@ public class AdRunner {
     private void prepareExpand() {
         Logger.debug("APRICOT-AdRunner", this + ".onExpandPrepareNeed()");
         if (adRun != null && !adRun.isFinished()) {
-            adRun.finish2();
+            adRun.finish();
         }
         expandPrepared = true;
         adRun = new AdRun(displayableAd, true, expandedAdRunListener);
@@ -134,7 +134,7 @@ public class AdRunner {
         }
 
         @Override
-        public void onCancelled2(@NonNull AdRun adRun) {
+        public void onCancelled(@NonNull AdRun adRun) {
             finish(FinishReason.CANCELLED);
         }
 
@@ -171,7 +171,7 @@ public class AdRunner {
         }
 
         @Override
-        public void onCancelled2(@NonNull AdRun adRun) {
+        public void onCancelled(@NonNull AdRun adRun) {
             finish(FinishReason.CANCELLED);
         }
 
@@ -210,7 +210,7 @@ public class AdRunner {
     public long getElapsedTime() {
         return adRun == null
                 ? 0
-                : adRun.getStartTime();
+                : adRun.getElapsedTime();
     }
 
     /**
@@ -226,7 +226,7 @@ public class AdRunner {
         if (adRun == null || adRun.isExpanded()) {
             throw new IllegalStateException();
         }
-        adRun.startOrResume2(realPlace);
+        adRun.startOrResume(realPlace);
     }
 
     /**
@@ -237,7 +237,7 @@ public class AdRunner {
     public long getRunningTime() {
         return adRun == null
                 ? 0
-                : adRun.getEndTime();
+                : adRun.getRunningTime();
     }
 
     /**
@@ -253,7 +253,7 @@ public class AdRunner {
         if (adRun == null || !adRun.isExpanded()) {
             throw new IllegalStateException();
         }
-        adRun.startOrResume2(realPlace);
+        adRun.startOrResume(realPlace);
     }
 
     /**
@@ -365,7 +365,7 @@ public class AdRunner {
         if (!isRunning()) {
             throw new IllegalStateException();
         }
-        adRun.pause2();
+        adRun.pause();
     }
 
     /**

@@ -97,7 +97,7 @@ public class AdShowManagerImpl implements AdShowingController
 		public void onExpandPrepared (@NonNull AdRunner adRunner)
 		{
 			unregisterRunner(adRunner);
-			startRunner(adRunner, realPlaceRegistry.getCurrentPlace(context), true);
+			startRunner(adRunner, realPlaceRegistry.getExpandedPlace(context), true);
 		}
 
 		@Override
@@ -211,13 +211,13 @@ public class AdShowManagerImpl implements AdShowingController
 		{
 			long now = this.now();
 			FiredTriggerRegistry.Trigger closest = null;
-			long closestTime = AdRules.getStartingTime(ad, now - mrp.getTimeoutMillis());
+			long closestTime = AdRules.getStartingTime(ad, now - mrp.getTimestamp());
 			Iterator iterator = this.slots.iterator();
 
 			while (iterator.hasNext())
 			{
 				FiredTriggerRegistry.Trigger trigger = (FiredTriggerRegistry.Trigger) iterator.next();
-				long time = AdRules.getCooldownRemaining(ad, trigger.getKey(), trigger.countSince(mrp.getAdView().getAdInfo()), now - trigger.getElapsedMillis());
+				long time = AdRules.getCooldownRemaining(ad, trigger.getKey(), trigger.countSince(mrp.getAdView().getPlace()), now - trigger.getElapsedMillis());
 				if (this.minDelay(closestTime, time) == time)
 				{
 					closest = trigger;
@@ -258,7 +258,7 @@ public class AdShowManagerImpl implements AdShowingController
 		}
 		else
 		{
-			if (!rp.isExpanded() && rp.isLoaded())
+			if (!rp.isVisible() && rp.isBusy())
 			{
 				AdRunner runner = this.findRunnerForPlace(rp);
 				if (runner != null && runner.isRunning() && runner.getRunningTime() < 500L)
@@ -284,7 +284,7 @@ public class AdShowManagerImpl implements AdShowingController
 				if (run != null)
 				{
 					net.norvetro.core.AdView place = run.getRealPlace();
-					if (place == null || place.isCompleted())
+					if (place == null || place.isDetached())
 					{
 						return true;
 					}
@@ -338,9 +338,9 @@ public class AdShowManagerImpl implements AdShowingController
 		}
 		else
 		{
-			if (!adRunner.isFinished() && !mrp.getAdView().isLoaded())
+			if (!adRunner.isFinished() && !mrp.getAdView().isBusy())
 			{
-				if (!mrp.getAdView().isExpanded())
+				if (!mrp.getAdView().isVisible())
 				{
 					return false;
 				}
@@ -395,7 +395,7 @@ public class AdShowManagerImpl implements AdShowingController
 		}
 		else
 		{
-			return expand ? place.getAdInfo().getPlaceType() == PlaceType.EXPANDED : place.getAdInfo().equals(adRunner.getPlace());
+			return expand ? place.getPlace().getPlaceType() == PlaceType.EXPANDED : place.getPlace().equals(adRunner.getPlace());
 		}
 	}
 
@@ -809,7 +809,7 @@ public class AdShowManagerImpl implements AdShowingController
 		while (iterator.hasNext())
 		{
 			AdRunner runner = (AdRunner) iterator.next();
-			if (!runner.isRunning() && runner.isExpanded() && this.startRunner(runner, this.realPlaceRegistry.getCurrentPlace(this.context), true))
+			if (!runner.isRunning() && runner.isExpanded() && this.startRunner(runner, this.realPlaceRegistry.getExpandedPlace(this.context), true))
 			{
 				break;
 			}
@@ -824,7 +824,7 @@ public class AdShowManagerImpl implements AdShowingController
 		while (iterator.hasNext())
 		{
 			AdRunner runner = (AdRunner) iterator.next();
-			if (runner.isPaused() && !runner.isExpanded() && runner.isReady() && this.startRunner(runner, this.realPlaceRegistry.getNextPlace(this.context), false))
+			if (runner.isPaused() && !runner.isExpanded() && runner.isReady() && this.startRunner(runner, this.realPlaceRegistry.getFullscreenPlace(this.context), false))
 			{
 				break;
 			}
@@ -834,7 +834,7 @@ public class AdShowManagerImpl implements AdShowingController
 
 	private void startFromPool ()
 	{
-		PlaceRegistry.Place place = this.realPlaceRegistry.getNextPlace(this.context);
+		PlaceRegistry.Place place = this.realPlaceRegistry.getFullscreenPlace(this.context);
 		Iterator iterator = this.runnerPool.availableRunsInSection(this.section).iterator();
 
 		while (iterator.hasNext())
@@ -950,7 +950,7 @@ public class AdShowManagerImpl implements AdShowingController
 		else
 		{
 			this.pauseInvisibleRunner(mrp.getAdView());
-			this.requestDispatch("onRealPlaceNotification(" + mrp.getAdView() + ", " + (mrp.getAdView().isExpanded() ? "visible" : "invisible") + ")");
+			this.requestDispatch("onRealPlaceNotification(" + mrp.getAdView() + ", " + (mrp.getAdView().isVisible() ? "visible" : "invisible") + ")");
 		}
 	}
 

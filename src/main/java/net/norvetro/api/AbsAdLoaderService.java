@@ -53,7 +53,7 @@ public abstract class AbsAdLoaderService extends BackgroundTaskRunner implements
     }
 
     @Override
-    public void start2(@NonNull Context context) {
+    public void start(@NonNull Context context) {
         if (context == null) {
             throw new NullPointerException("context");
         }

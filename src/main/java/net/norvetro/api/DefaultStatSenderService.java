@@ -54,7 +54,7 @@ public class DefaultStatSenderService extends BackgroundTaskRunner implements St
     }
 
     @Override
-    public void start2(@NonNull Context context) {
+    public void start(@NonNull Context context) {
         if (context == null) {
             throw new NullPointerException("context");
         }

@@ -12,18 +12,18 @@ public interface AdView {
      * Получить контекст представления
      */
     @NonNull
-    Context getContext2();
+    Context getContext();
 
     /**
-     * Получить информацию о рекламной площадке
+     * Получить место показа, которое представляет площадка
      */
     @NonNull
-    Place getAdInfo();
+    Place getPlace();
 
     /**
-     * Скрыть контент
+     * Скрыть контент и освободить площадку
      */
-    void load();
+    void clear();
 
     /**
      * Показать указанный контент
@@ -31,9 +31,14 @@ public interface AdView {
     void show(@NonNull ConcreteAdvertisement advertisement, @NonNull View contentView, @NonNull DismissCallback dismissCallback);
 
     /**
-     * Загружен ли (доступен ли) контент.
+     * Занята ли площадка: контент загружается или показан.
      */
-    boolean isLoaded();
+    boolean isBusy();
+
+    /**
+     * Пуста ли площадка.
+     */
+    boolean isEmpty();
 
     /**
      * Видимый или не видимый.
@@ -42,29 +47,24 @@ public interface AdView {
     boolean isVisible();
 
     /**
-     * Развёрнутой ли является вкладка данной площадки.
+     * Отсоединена ли площадка от окна.
      */
-    boolean isExpanded();
+    boolean isDetached();
 
     /**
-     * Завершено ли открытие вкладки.
+     * Показать, что контент загружается.
      */
-    boolean isCompleted();
+    void showLoading();
 
     /**
-     * Приостановить уменьшение шкалы таймера обратного отсчёта.
+     * Показать ошибку загрузки контента.
      */
-    void pause();
+    void showError();
 
     /**
-     * Возобновить уменьшение шкалы таймера обратного отсчёта.
+     * Показать, что показ контента отменён.
      */
-    void resume();
-
-    /**
-     * Освобождает занятые ресурсы.
-     */
-    void destroy();
+    void showCancelled();
 
     interface DismissCallback {
         void onDismissed();
@@ -72,8 +72,8 @@ public interface AdView {
 
     interface AdViewListener {
 
-        void onAdShown(@NonNull AdView adView);
+        void onVisibilityChanged(@NonNull AdView adView);
 
-        void onAdHidden(@NonNull AdView adView);
+        void onStateChanged(@NonNull AdView adView);
     }
 }

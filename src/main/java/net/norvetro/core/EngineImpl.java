@@ -145,13 +145,13 @@ public class EngineImpl implements AdLoader.AdLoaderListener
     private void updateServices() {
         if (isActivated() && systemState.isOnline()) {
             if (!statSender.isRunning()) {
-                statSender.start2(context);
+                statSender.start(context);
             }
             if (!adLoader.isRunning()) {
-                adLoader.start2(context);
+                adLoader.start(context);
             }
             if (!contentPreLoader.isRunning()) {
-                contentPreLoader.start2(context);
+                contentPreLoader.start(context);
             }
         } else {
             if (statSender.isRunning()) {
@@ -248,7 +248,7 @@ public class EngineImpl implements AdLoader.AdLoaderListener
                         .build());
             }
         }
-        systemState.start2(context);
+        systemState.start(context);
         // Если ориентация изменилась, то нужно отправить событие
         if (hasSection() && lastPortrait != systemState.isPortrait()) {
             statSender.send(EventOrientation.newBuilder()
@@ -317,7 +317,7 @@ public class EngineImpl implements AdLoader.AdLoaderListener
     }
 
     @Override
-    public void onPlaceAdded(@NonNull PlaceRegistry placeRegistry, @NonNull final PlaceRegistry.Place place) {
+    public void onPlaceVisibilityChanged(@NonNull PlaceRegistry placeRegistry, @NonNull final PlaceRegistry.Place place) {
         if (placeRegistry == null) {
             throw new NullPointerException("realPlaceRegistry");
         }
@@ -371,7 +371,7 @@ public class EngineImpl implements AdLoader.AdLoaderListener
     }
 
     @Override
-    public void onPlaceRemoved(@NonNull PlaceRegistry realPlaceRegistry, @NonNull final PlaceRegistry.Place place) {
+    public void onPlaceStateChanged(@NonNull PlaceRegistry realPlaceRegistry, @NonNull final PlaceRegistry.Place place) {
         if (realPlaceRegistry == null) {
             throw new NullPointerException("realPlaceRegistry");
         }

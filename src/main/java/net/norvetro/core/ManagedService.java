@@ -12,7 +12,7 @@ public interface ManagedService {
      *
      * @param c контекст
      */
-    void start2(@NonNull Context c);
+    void start(@NonNull Context c);
 
     /**
      * Остановить работу сервиса (например, закрыть лог или приостановить загрузку)
@@ -20,7 +20,7 @@ public interface ManagedService {
     void stop();
 
     /**
-     * Проверить, запущен ли сервис методом start2 и не остановлен ли методом stop
+     * Проверить, запущен ли сервис методом start и не остановлен ли методом stop
      *
      * @return запущен ли и не остановлен ли
      */

@@ -8,7 +8,7 @@ public interface PlaceRegistry extends AdView.AdViewListener {
     void initialize(@NonNull Context context);
 
     /**
-     * Установить или очистить слушателя, который будет вызываться методами onPlaceAdded и onPlaceRemoved.
+     * Установить или очистить слушателя, который будет вызываться методами onPlaceVisibilityChanged и onPlaceStateChanged.
      * Только один слушатель. Если был установлен ранее, заменяется.
      * @param placeListener новый слушатель или {@code null}.
      */
@@ -38,27 +38,27 @@ public interface PlaceRegistry extends AdView.AdViewListener {
     Iterable<? extends Place> getReadyPlaces(@NonNull Context context);
 
     /**
-     * Следующее место показа.
+     * Полноэкранное место показа.
      */
     @NonNull
-    Place getNextPlace(@NonNull Context context);
+    Place getFullscreenPlace(@NonNull Context context);
 
     /**
-     * Текущее место показа.
+     * Место показа развёрнутых баннеров.
      */
     @NonNull
-    Place getCurrentPlace(@NonNull Context context);
+    Place getExpandedPlace(@NonNull Context context);
 
     interface Place {
         @NonNull
         AdView getAdView();
 
-        long getTimeoutMillis();
+        long getTimestamp();
     }
 
     interface PlaceListener {
-        void onPlaceAdded(@NonNull PlaceRegistry placeRegistry, @NonNull Place place);
+        void onPlaceVisibilityChanged(@NonNull PlaceRegistry placeRegistry, @NonNull Place place);
 
-        void onPlaceRemoved(@NonNull PlaceRegistry placeRegistry, @NonNull Place place);
+        void onPlaceStateChanged(@NonNull PlaceRegistry placeRegistry, @NonNull Place place);
     }
 }

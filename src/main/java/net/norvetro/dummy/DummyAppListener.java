@@ -16,7 +16,7 @@ public class DummyAppListener implements AdLoaderService {
     }
 
     @Override
-    public void start2(@NonNull Context context) {
+    public void start(@NonNull Context context) {
 
     }
 

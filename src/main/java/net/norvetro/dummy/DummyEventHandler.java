@@ -22,7 +22,7 @@ public class DummyEventHandler implements StatSenderService {
     }
 
     @Override
-    public void start2(@NonNull Context context) {
+    public void start(@NonNull Context context) {
 
     }
 

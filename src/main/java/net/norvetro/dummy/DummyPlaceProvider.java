@@ -18,7 +18,7 @@ public class DummyPlaceProvider implements PlaceRegistry {
     }
 
     @Override
-    public void onAdShown(@NonNull AdView realPlace) {
+    public void onVisibilityChanged(@NonNull AdView realPlace) {
 
     }
 
@@ -38,7 +38,7 @@ public class DummyPlaceProvider implements PlaceRegistry {
     }
 
     @Override
-    public void onAdHidden(@NonNull AdView realPlace) {
+    public void onStateChanged(@NonNull AdView realPlace) {
 
     }
 
@@ -56,13 +56,13 @@ public class DummyPlaceProvider implements PlaceRegistry {
 
     @NonNull
     @Override
-    public Place getNextPlace(@NonNull Context context) {
+    public Place getFullscreenPlace(@NonNull Context context) {
         throw new IllegalStateException("Context not started");
     }
 
     @NonNull
     @Override
-    public Place getCurrentPlace(@NonNull Context context) {
+    public Place getExpandedPlace(@NonNull Context context) {
         throw new IllegalStateException("Context not started");
     }
 }

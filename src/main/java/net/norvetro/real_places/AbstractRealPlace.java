@@ -51,7 +51,7 @@ public abstract class AbstractRealPlace implements AdView {
 
     @Override
     @NonNull
-    public final Context getContext2() {
+    public final Context getContext() {
         return context;
     }
 
@@ -71,58 +71,58 @@ public abstract class AbstractRealPlace implements AdView {
 
     @Override
     @NonNull
-    public final Place getAdInfo() {
+    public final Place getPlace() {
         return place;
     }
 
     @Override
-    public final boolean isLoaded() {
+    public final boolean isBusy() {
         return state == State.LOADING || state == State.SHOWING;
     }
 
     @Override
-    public final boolean isVisible() {
+    public final boolean isEmpty() {
         return state == State.EMPTY;
     }
 
     @Override
-    public boolean isExpanded() {
+    public boolean isVisible() {
         return visibility == Visibility.VISIBLE;
     }
 
     @Override
-    public final void pause() {
+    public final void showLoading() {
         state = State.LOADING;
         onLoading();
-        getRealPlaceManager().onAdHidden(this);
+        getRealPlaceManager().onStateChanged(this);
     }
 
     @Override
-    public final void resume() {
+    public final void showError() {
         state = State.ERROR;
         if (!showErrorBanner()) {
             state = State.EMPTY;
             clearBanner();
         }
-        getRealPlaceManager().onAdHidden(this);
+        getRealPlaceManager().onStateChanged(this);
     }
 
     @Override
-    public final void destroy() {
+    public final void showCancelled() {
         state = State.CANCELLED;
         if (!showCancelledBanner()) {
             state = State.EMPTY;
             clearBanner();
         }
-        getRealPlaceManager().onAdHidden(this);
+        getRealPlaceManager().onStateChanged(this);
     }
 
     @Override
-    public final void load() {
+    public final void clear() {
         state = State.EMPTY;
         closeListener = null;
         clearBanner();
-        getRealPlaceManager().onAdHidden(this);
+        getRealPlaceManager().onStateChanged(this);
     }
 
     @Override
@@ -142,7 +142,7 @@ public abstract class AbstractRealPlace implements AdView {
             ((ViewGroup) bannerView.getParent()).removeView(bannerView);
         }
         showBannerView(advertisement, bannerView, closeButton);
-        getRealPlaceManager().onAdHidden(this);
+        getRealPlaceManager().onStateChanged(this);
     }
 
     protected abstract void showBannerView(@NonNull ConcreteAdvertisement advertisement,
@@ -162,15 +162,15 @@ public abstract class AbstractRealPlace implements AdView {
         return false;
     }
 
-    protected final void onBecameVisible2() {
+    protected final void onBecameVisible() {
         visibility = Visibility.VISIBLE;
-        getRealPlaceManager().onAdShown(this);
+        getRealPlaceManager().onVisibilityChanged(this);
         Logger.debug(TAG, this + ".onBecameVisible()");
     }
 
-    protected final void onBecameInvisible2() {
+    protected final void onBecameInvisible() {
         visibility = Visibility.INVISIBLE;
-        getRealPlaceManager().onAdShown(this);
+        getRealPlaceManager().onVisibilityChanged(this);
         Logger.debug(TAG, this + ".onBecameInvisible()");
     }
 
@@ -188,7 +188,7 @@ public abstract class AbstractRealPlace implements AdView {
         }
         state = State.EMPTY;
         clearBanner();
-        getRealPlaceManager().onAdHidden(this);
+        getRealPlaceManager().onStateChanged(this);
     }
 
     private static enum Visibility {

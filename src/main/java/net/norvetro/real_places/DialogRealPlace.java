@@ -45,7 +45,7 @@ public class DialogRealPlace extends AbstractRealPlace {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                onBecameVisible2();
+                onBecameVisible();
             }
         });
     }
@@ -69,14 +69,14 @@ public class DialogRealPlace extends AbstractRealPlace {
     }
 
     @Override
-    public boolean isCompleted() {
+    public boolean isDetached() {
         return false;
     }
 
     private Dialog createFullscreenDialog(@NonNull View content) {
         if (content == null) throw new NullPointerException("contentView");
 
-        Dialog dialog = new Dialog(getContext2(), android.R.style.Theme_Black_NoTitleBar_Fullscreen);
+        Dialog dialog = new Dialog(getContext(), android.R.style.Theme_Black_NoTitleBar_Fullscreen);
         dialog.setContentView(content);
         dialog.setCanceledOnTouchOutside(false);
         dialog.setCancelable(false);
@@ -88,7 +88,7 @@ public class DialogRealPlace extends AbstractRealPlace {
     private View wrapBanner(@NonNull View bannerView, @Nullable View closeButton) {
         if (bannerView == null) throw new NullPointerException("bannerView");
 
-        FrameLayout frame = new FrameLayout(getContext2());
+        FrameLayout frame = new FrameLayout(getContext());
         frame.addView(bannerView, FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
         if (closeButton != null) {
             frame.addView(closeButton, createCloseButtonLayoutParams());

@@ -58,24 +58,24 @@ public class FrameRealPlace extends AbstractRealPlace implements ViewVisibilityW
             addChildToFrame(closeButton, createCloseButtonLayoutParams());
         }
 
-        Animation showAnimation = AnimationUtils.loadAnimation(getContext2(), this.showAnimation);
+        Animation showAnimation = AnimationUtils.loadAnimation(getContext(), this.showAnimation);
         frame.startAnimation(showAnimation);
     }
 
     @Override
     public void onViewShown(@NonNull View view) {
         if (view == null) throw new NullPointerException("v");
-        onBecameVisible2();
+        onBecameVisible();
     }
 
     @Override
     public void onViewHidden(@NonNull View view) {
         if (view == null) throw new NullPointerException("v");
-        onBecameInvisible2();
+        onBecameInvisible();
     }
 
     @Override
-    public boolean isCompleted() {
+    public boolean isDetached() {
         return !ViewAttachUtil.isAttached(frame);
     }
 
@@ -83,7 +83,7 @@ public class FrameRealPlace extends AbstractRealPlace implements ViewVisibilityW
     protected void clearBanner() {
         Logger.debug(TAG, "doClear()");
         frame.clearAnimation();
-        Animation hideAnimation = AnimationUtils.loadAnimation(getContext2(), this.hideAnimation);
+        Animation hideAnimation = AnimationUtils.loadAnimation(getContext(), this.hideAnimation);
         hideAnimation.setAnimationListener(new Animation.AnimationListener() {
             @Override
             public void onAnimationEnd(Animation animation) {

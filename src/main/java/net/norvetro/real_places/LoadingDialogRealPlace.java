@@ -65,7 +65,7 @@ public class LoadingDialogRealPlace extends AbstractRealPlace {
 
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             public void run() {
-                onBecameVisible2();
+                onBecameVisible();
             }
         });
     }
@@ -110,14 +110,14 @@ public class LoadingDialogRealPlace extends AbstractRealPlace {
     }
 
     @Override
-    public boolean isCompleted() {
+    public boolean isDetached() {
         return false;
     }
 
     private Dialog createFullscreenDialog(@NonNull View content) {
         if (content == null) throw new NullPointerException("contentView");
 
-        Dialog dialog = new Dialog(getContext2(), android.R.style.Theme_Black_NoTitleBar_Fullscreen);
+        Dialog dialog = new Dialog(getContext(), android.R.style.Theme_Black_NoTitleBar_Fullscreen);
         dialog.setContentView(content);
         dialog.setCanceledOnTouchOutside(false);
         dialog.setCancelable(false);
@@ -129,7 +129,7 @@ public class LoadingDialogRealPlace extends AbstractRealPlace {
     private View wrapBanner(@NonNull View bannerView, @Nullable View closeButton) {
         if (bannerView == null) throw new NullPointerException("bannerView");
 
-        FrameLayout frame = new FrameLayout(getContext2());
+        FrameLayout frame = new FrameLayout(getContext());
         frame.addView(bannerView, FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
         if (closeButton != null) {
             frame.addView(closeButton, createCloseButtonLayoutParams());
@@ -138,8 +138,8 @@ public class LoadingDialogRealPlace extends AbstractRealPlace {
     }
 
     private ProgressDialog createProgressDialog() {
-        ProgressDialog dialog = new ProgressDialog(getContext2());
-        dialog.setMessage(getContext2().getString(R.string.apricot_string_loading));
+        ProgressDialog dialog = new ProgressDialog(getContext());
+        dialog.setMessage(getContext().getString(R.string.apricot_string_loading));
         dialog.setCancelable(false);
         dialog.setOnKeyListener(progressKeyListener);
         dialog.setOnDismissListener(dismissListener);
@@ -147,8 +147,8 @@ public class LoadingDialogRealPlace extends AbstractRealPlace {
     }
 
     private AlertDialog createMessageDialog(int messageId) {
-        AlertDialog dialog = new AlertDialog.Builder(getContext2())
-                .setMessage(getContext2().getString(messageId))
+        AlertDialog dialog = new AlertDialog.Builder(getContext())
+                .setMessage(getContext().getString(messageId))
                 .setCancelable(true)
                 .setOnCancelListener(cancelListener)
                 .create();

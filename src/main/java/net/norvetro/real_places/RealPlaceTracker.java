@@ -15,8 +15,8 @@ public class RealPlaceTracker implements PlaceRegistry {
 
     private final WeakHashMap realPlaceStates = new WeakHashMap();
 
-    private final WeakHashMap dialogPlaces = new WeakHashMap();
-    private final WeakHashMap bannerPlaces = new WeakHashMap();
+    private final WeakHashMap expandedPlaces = new WeakHashMap();
+    private final WeakHashMap fullscreenPlaces = new WeakHashMap();
 
     private final WeakHashMap startTimes = new WeakHashMap();
     private final WeakHashMap pauseTimes = new WeakHashMap();
@@ -39,7 +39,7 @@ public class RealPlaceTracker implements PlaceRegistry {
             long pauseDuration = System.currentTimeMillis() - (Long) pauseTimes.get(context);
             startTimes.put(context, storedStartTime + pauseDuration);
             for (RealPlaceState state : (Iterable<RealPlaceState>) getActivePlaces(context)) {
-                state.setTimestamp(state.getTimeoutMillis() + pauseDuration);
+                state.setTimestamp(state.getTimestamp() + pauseDuration);
             }
 
             ensurePlaces(context);
@@ -102,23 +102,23 @@ public class RealPlaceTracker implements PlaceRegistry {
             protected boolean accepts(@Nullable RealPlaceState placeState) {
                 return placeState != null
                        && placeState.getContext() == context
-                       && placeState.getAdView().isExpanded();
+                       && placeState.getAdView().isVisible();
             }
         };
     }
 
     @Override
-    public Place getNextPlace(Context context) {
-        return bannerStateOf(context);
+    public Place getFullscreenPlace(Context context) {
+        return fullscreenStateOf(context);
     }
 
     @Override
-    public Place getCurrentPlace(Context context) {
-        return frameStateOf(context);
+    public Place getExpandedPlace(Context context) {
+        return expandedStateOf(context);
     }
 
     @Override
-    public void onAdShown(@NonNull AdView realPlace) {
+    public void onVisibilityChanged(@NonNull AdView realPlace) {
         if (realPlace == null) throw new NullPointerException("realPlace");
 
         RealPlaceState state = (RealPlaceState) realPlaceStates.get(realPlace);
@@ -126,23 +126,23 @@ public class RealPlaceTracker implements PlaceRegistry {
             state = createState(realPlace);
         }
         if (listener != null) {
-            listener.onPlaceAdded(this, state);
+            listener.onPlaceVisibilityChanged(this, state);
         }
     }
 
     @Override
-    public void onAdHidden(@NonNull AdView realPlace) {
+    public void onStateChanged(@NonNull AdView realPlace) {
         if (realPlace == null) throw new NullPointerException("realPlace");
 
         RealPlaceState state = (RealPlaceState) realPlaceStates.get(realPlace);
         if (state == null) {
             state = createState(realPlace);
         }
-        if (realPlace.isVisible()) {
+        if (realPlace.isEmpty()) {
             state.setTimestamp(System.currentTimeMillis());
         }
         if (listener != null) {
-            listener.onPlaceRemoved(this, state);
+            listener.onPlaceStateChanged(this, state);
         }
     }
 
@@ -152,19 +152,19 @@ public class RealPlaceTracker implements PlaceRegistry {
     }
 
     @NonNull
-    public RealPlaceState bannerStateOf(@NonNull Context context) {
+    public RealPlaceState fullscreenStateOf(@NonNull Context context) {
         if (context == null) throw new NullPointerException("context");
 
         ensurePlaces(context);
-        return (RealPlaceState) realPlaceStates.get(bannerPlaces.get(context));
+        return (RealPlaceState) realPlaceStates.get(fullscreenPlaces.get(context));
     }
 
     @NonNull
-    public RealPlaceState frameStateOf(@NonNull Context context) {
+    public RealPlaceState expandedStateOf(@NonNull Context context) {
         if (context == null) throw new NullPointerException("context");
 
         ensurePlaces(context);
-        return (RealPlaceState) realPlaceStates.get(dialogPlaces.get(context));
+        return (RealPlaceState) realPlaceStates.get(expandedPlaces.get(context));
     }
 
 
@@ -172,7 +172,7 @@ public class RealPlaceTracker implements PlaceRegistry {
         if (realPlace == null) throw new NullPointerException("realPlace");
 
         RealPlaceState state = new RealPlaceState(realPlace);
-        state.setTimestamp(getStartTime(realPlace.getContext2()));
+        state.setTimestamp(getStartTime(realPlace.getContext()));
         realPlaceStates.put(realPlace, state);
         return state;
     }
@@ -180,15 +180,15 @@ public class RealPlaceTracker implements PlaceRegistry {
     private void ensurePlaces(@NonNull Context context) {
         if (context == null) throw new NullPointerException("context");
 
-        if (!bannerPlaces.containsKey(context)) {
+        if (!fullscreenPlaces.containsKey(context)) {
             DialogRealPlace place = new DialogRealPlace(context);
-            bannerPlaces.put(context, place);
+            fullscreenPlaces.put(context, place);
             createState(place);
         }
 
-        if (!dialogPlaces.containsKey(context)) {
+        if (!expandedPlaces.containsKey(context)) {
             LoadingDialogRealPlace place = new LoadingDialogRealPlace(context);
-            dialogPlaces.put(context, place);
+            expandedPlaces.put(context, place);
             createState(place);
         }
     }
@@ -212,7 +212,7 @@ public class RealPlaceTracker implements PlaceRegistry {
         }
 
         @Override
-        public long getTimeoutMillis() {
+        public long getTimestamp() {
             return timestamp;
         }
 
@@ -222,7 +222,7 @@ public class RealPlaceTracker implements PlaceRegistry {
 
         @Nullable
         public Context getContext() {
-            return realPlace.getContext2();
+            return realPlace.getContext();
         }
 
         @Override

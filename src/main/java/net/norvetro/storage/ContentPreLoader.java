@@ -89,7 +89,7 @@ public abstract class ContentPreLoader extends BackgroundTaskRunner implements C
     }
 
     @Override
-    public void start2(@NonNull Context ctx) {
+    public void start(@NonNull Context ctx) {
         if (ctx == null) { throw new NullPointerException("context"); }
 
         baseDir = ContextUtils.getAppDirectory(ctx);

@@ -68,7 +68,7 @@ public class SystemStateHolder implements  SystemStateService {
      * Start
      */
     @Override
-    public void start2(@NonNull Context context) {
+    public void start(@NonNull Context context) {
         if(context == null) {
             throw new NullPointerException("context");
         }

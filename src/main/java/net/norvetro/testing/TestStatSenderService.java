@@ -25,7 +25,7 @@ public class TestStatSenderService extends BackgroundTaskRunner implements StatS
      * Start
      */
     @Override
-    public void start2(@NonNull Context context) {
+    public void start(@NonNull Context context) {
         if(context == null) {
             throw new NullPointerException("context");
         }

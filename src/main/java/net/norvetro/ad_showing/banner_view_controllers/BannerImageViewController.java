@@ -29,7 +29,7 @@ public class BannerImageViewController extends AdContentViewController {
     private final View.OnClickListener clickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            notifyPlayed();
+            notifyClick();
         }
     };
 
@@ -45,7 +45,7 @@ public class BannerImageViewController extends AdContentViewController {
         this.handler.post(new Runnable() {
             @Override
             public void run() {
-                notifyFailed(error);
+                notifyError(error);
             }
         });
     }
@@ -67,7 +67,7 @@ public class BannerImageViewController extends AdContentViewController {
         }
     }
 
-    private void markDestroyed() {
+    private void postDisplayBitmap() {
         this.handler.post(new Runnable() {
             @Override
             public void run() {
@@ -79,7 +79,7 @@ public class BannerImageViewController extends AdContentViewController {
     private void displayBitmap() {
         ((BannerImageView) getView()).setCropPreferred(((ContentImage) this.content.getContent()).isCropPreferred());
         ((BannerImageView) getView()).setImageBitmap(this.bitmap);
-        requestLoad();
+        notifyReady();
     }
 
     @Override
@@ -108,7 +108,7 @@ public class BannerImageViewController extends AdContentViewController {
                     reportError(e);
                     return;
                 }
-                markDestroyed();
+                postDisplayBitmap();
             }
         }).start();
     }

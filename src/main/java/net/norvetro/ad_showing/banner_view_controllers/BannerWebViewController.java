@@ -51,7 +51,7 @@ public class BannerWebViewController extends AdContentViewController {
                 this.downY = motionEvent.getY();
             } else if (motionEvent.getAction() == MotionEvent.ACTION_UP) {
                 if (this.pressed && !((BannerWebView) getView()).isInteractive()) {
-                    notifyPlayed();
+                    notifyClick();
                     return true;
                 }
             } else if (motionEvent.getPointerCount() > 1) {
@@ -95,7 +95,7 @@ public class BannerWebViewController extends AdContentViewController {
 
         @Override
         public void onReceivedError(@NonNull WebView view, int errorCode, String description, String failingUrl) {
-            notifyFailed(null);
+            notifyError(null);
         }
 
         @Override
@@ -113,7 +113,7 @@ public class BannerWebViewController extends AdContentViewController {
                             break;
 
                         case LOADED:
-                            markDestroyed();
+                            onLoaded();
                             break;
 
                         default:
@@ -126,11 +126,11 @@ public class BannerWebViewController extends AdContentViewController {
                     if (isCommandUrl(url)) {
                         switch (parseCommand(url)) {
                             case CLICK:
-                                notifyPlayed();
+                                notifyClick();
                                 break;
 
                             case CLOSE:
-                                notifyShown();
+                                notifyRequireClose();
                                 break;
 
                             default:
@@ -139,7 +139,7 @@ public class BannerWebViewController extends AdContentViewController {
                         }
                     } else {
                         if (((BannerWebView)getView()).isInteractive()) {
-                            notifyClicked(url);
+                            notifyRequireOpenUrl(url);
                         }
                     }
 
@@ -187,7 +187,7 @@ public class BannerWebViewController extends AdContentViewController {
         return url.startsWith("apricot:");
     }
 
-    private void markDestroyed() {
+    private void onLoaded() {
         this.state = BannerState.READY;
 
         // install js click callback
@@ -204,12 +204,12 @@ public class BannerWebViewController extends AdContentViewController {
             );
         }
 
-        requestLoad();
+        notifyReady();
     }
 
     private void onCancelled() {
         this.state = BannerState.CANCELLED;
-        dismiss();
+        cancel();
     }
 
     @Override
