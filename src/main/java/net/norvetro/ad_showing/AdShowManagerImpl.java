@@ -12,6 +12,9 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.WeakHashMap;
 
+import lombok.Builder;
+import lombok.EqualsAndHashCode;
+import lombok.Getter;
 import lombok.NonNull;
 
 import net.norvetro.core.AdLoader;
@@ -145,6 +148,7 @@ public class AdShowManagerImpl implements AdShowingController
 	@NonNull
 	private final PlaceRegistry realPlaceRegistry;
 
+	@Builder(setterPrefix = "set")
 	public AdShowManagerImpl (@NonNull AdLoader adLoader,
 	                          @NonNull StatSender statSender,
 	                          @NonNull SystemState systemStateHolder,
@@ -558,11 +562,6 @@ public class AdShowManagerImpl implements AdShowingController
 
 			return true;
 		}
-	}
-
-	public static AdShowManagerImplBuilder builder ()
-	{
-		return new AdShowManagerImplBuilder();
 	}
 
 	private boolean canStartAnywhere (@NonNull AdRunner adRunner)
@@ -1074,6 +1073,8 @@ public class AdShowManagerImpl implements AdShowingController
 
 	}
 
+	@Getter
+	@EqualsAndHashCode
 	private static final class ShowSchedule
 	{
 		@Nullable
@@ -1086,125 +1087,10 @@ public class AdShowManagerImpl implements AdShowingController
 			this.delay = delay;
 		}
 
-		@Nullable
-		public FiredTriggerRegistry.Trigger getSlot ()
-		{
-			return this.slot;
-		}
-
-		public long getDelay ()
-		{
-			return this.delay;
-		}
-
-		@Override
-		public boolean equals (Object o)
-		{
-			if (o == this)
-			{
-				return true;
-			}
-			else if (!(o instanceof ShowSchedule))
-			{
-				return false;
-			}
-			else
-			{
-				ShowSchedule other = (ShowSchedule) o;
-				FiredTriggerRegistry.Trigger this$slot = this.getSlot();
-				FiredTriggerRegistry.Trigger other$slot = other.getSlot();
-				if (this$slot == null)
-				{
-					if (other$slot != null)
-					{
-						return false;
-					}
-				}
-				else if (!this$slot.equals(other$slot))
-				{
-					return false;
-				}
-
-				if (this.getDelay() != other.getDelay())
-				{
-					return false;
-				}
-				else
-				{
-					return true;
-				}
-			}
-		}
-
-		@Override
-		public int hashCode ()
-		{
-			int result = 1;
-			FiredTriggerRegistry.Trigger $slot = this.getSlot();
-			result = result * 59 + ($slot == null ? 0 : $slot.hashCode());
-			long $delay = this.getDelay();
-			result = result * 59 + (int) ($delay ^ $delay >>> 32);
-			return result;
-		}
-
 		@Override
 		public String toString ()
 		{
 			return "" + this.delay + (this.slot == null ? "" : " on " + this.slot.getKey());
-		}
-	}
-
-	public static class AdShowManagerImplBuilder
-	{
-		private AdLoader adLoader;
-		private StatSender statSender;
-		private SystemState systemStateHolder;
-		private ContentPreLoader contentPreLoader;
-		private PlaceRegistry realPlaceRegistry;
-
-		AdShowManagerImplBuilder ()
-		{
-		}
-
-		public AdShowManagerImpl.AdShowManagerImplBuilder setAdLoader (AdLoader adLoader)
-		{
-			this.adLoader = adLoader;
-			return this;
-		}
-
-		public AdShowManagerImpl.AdShowManagerImplBuilder setContentPreLoader (ContentPreLoader contentPreLoader)
-		{
-			this.contentPreLoader = contentPreLoader;
-			return this;
-		}
-
-		public AdShowManagerImpl.AdShowManagerImplBuilder setRealPlaceRegistry (PlaceRegistry realPlaceRegistry)
-		{
-			this.realPlaceRegistry = realPlaceRegistry;
-			return this;
-		}
-
-		public AdShowManagerImpl.AdShowManagerImplBuilder setStatSender (StatSender statSender)
-		{
-			this.statSender = statSender;
-			return this;
-		}
-
-		public AdShowManagerImpl.AdShowManagerImplBuilder setSystemStateHolder (SystemState systemStateHolder)
-		{
-			this.systemStateHolder = systemStateHolder;
-			return this;
-		}
-
-		public AdShowManagerImpl build ()
-		{
-			return new AdShowManagerImpl(this.adLoader, this.statSender, this.systemStateHolder, this.contentPreLoader, this.realPlaceRegistry);
-		}
-
-		@Override
-		public String toString ()
-		{
-			return "AdShowManagerImpl.AdShowManagerImplBuilder(adLoader=" + this.adLoader + ", statSender=" + this.statSender + ", systemStateHolder=" + this.systemStateHolder + ", contentPreLoader=" + this.contentPreLoader + ", realPlaceRegistry=" + this.realPlaceRegistry + ")";
 		}
 	}
 }

@@ -5,6 +5,9 @@ import android.support.annotation.Nullable;
 
 import java.util.List;
 
+import lombok.Builder;
+import lombok.EqualsAndHashCode;
+import lombok.Getter;
 import lombok.NonNull;
 
 import net.norvetro.ad_showing.AdShowManagerImpl;
@@ -99,10 +102,6 @@ public class EngineImpl implements AdLoader.AdLoaderListener
         return deactivationTimeMillis <= 0 || nowMillis - deactivationTimeMillis > 5 /*min*/ * 60 * 1000/* ms */;
     }
 
-    public static EngineImplBuilder builder() {
-        return new EngineImplBuilder();
-    }
-
     private boolean hasSection() {
         return section != null;
     }
@@ -166,46 +165,47 @@ public class EngineImpl implements AdLoader.AdLoaderListener
         }
     }
 
-    public EngineImpl(@NonNull PersistentStorage persistentStorage, @NonNull ContentPreLoaderService contentPreLoader
-            , @NonNull PlaceRegistry placeRegistry, @NonNull StatSenderService statSender
-            , @NonNull AdLoaderService adLoader
-            , @NonNull SystemStateService systemStateHolder
+    @Builder(setterPrefix = "set")
+    public EngineImpl(@NonNull PersistentStorage persistentStorage, @NonNull ContentPreLoaderService contentPreLoaderService
+            , @NonNull PlaceRegistry placeRegistry, @NonNull StatSenderService statSenderService
+            , @NonNull AdLoaderService adLoaderService
+            , @NonNull SystemStateService systemStateHolderService
     ) {
         if (persistentStorage == null) {
             throw new NullPointerException("persistentStorage");
         }
-        if (contentPreLoader == null) {
+        if (contentPreLoaderService == null) {
             throw new NullPointerException("contentPreLoaderService");
         }
         if (placeRegistry == null) {
             throw new NullPointerException("realPlaceRegistry");
         }
-        if (statSender == null) {
+        if (statSenderService == null) {
             throw new NullPointerException("statSenderService");
         }
-        if (adLoader == null) {
+        if (adLoaderService == null) {
             throw new NullPointerException("adLoaderService");
         }
-        if (systemStateHolder == null) {
+        if (systemStateHolderService == null) {
             throw new NullPointerException("systemStateHolderService");
         }
         this.persistentStorage = persistentStorage;
-        this.contentPreLoader = contentPreLoader;
+        this.contentPreLoader = contentPreLoaderService;
         this.placeRegistry = placeRegistry;
-        this.statSender = statSender;
-        this.adLoader = adLoader;
-        this.systemState = systemStateHolder;
+        this.statSender = statSenderService;
+        this.adLoader = adLoaderService;
+        this.systemState = systemStateHolderService;
         this.adShowingController = AdShowManagerImpl.builder()
-                .setAdLoader(adLoader)
-                .setStatSender(statSender)
-                .setContentPreLoader(contentPreLoader)
+                .setAdLoader(adLoaderService)
+                .setStatSender(statSenderService)
+                .setContentPreLoader(contentPreLoaderService)
                 .setRealPlaceRegistry(placeRegistry)
-                .setSystemStateHolder(systemStateHolder)
+                .setSystemStateHolder(systemStateHolderService)
                 .build();
         placeRegistry.setListener(this);
-        statSender.setListener(this);
-        adLoader.setListener(this);
-        systemStateHolder.setListener(this);
+        statSenderService.setListener(this);
+        adLoaderService.setListener(this);
+        systemStateHolderService.setListener(this);
     }
 
     @NonNull
@@ -418,56 +418,9 @@ public class EngineImpl implements AdLoader.AdLoaderListener
         return activated;
     }
 
-    public static class EngineImplBuilder {
-        private PersistentStorage persistentStorage;
-        private ContentPreLoaderService contentPreLoaderService;
-        private PlaceRegistry placeRegistry;
-        private StatSenderService statSenderService;
-        private AdLoaderService adLoaderService;
-        private SystemStateService systemStateHolderService;
-
-        EngineImplBuilder() {
-        }
-
-        public EngineImplBuilder setAdLoaderService(AdLoaderService adLoaderService) {
-            this.adLoaderService = adLoaderService;
-            return this;
-        }
-
-        public EngineImplBuilder setContentPreLoaderService(ContentPreLoaderService contentPreLoaderService) {
-            this.contentPreLoaderService = contentPreLoaderService;
-            return this;
-        }
-
-        public EngineImplBuilder setPersistentStorage(PersistentStorage persistentStorage) {
-            this.persistentStorage = persistentStorage;
-            return this;
-        }
-
-        public EngineImplBuilder setPlaceRegistry(PlaceRegistry placeRegistry) {
-            this.placeRegistry = placeRegistry;
-            return this;
-        }
-
-        public EngineImplBuilder setStatSenderService(StatSenderService statSenderService) {
-            this.statSenderService = statSenderService;
-            return this;
-        }
-
-        public EngineImplBuilder setSystemStateHolderService(SystemStateService systemStateHolderService) {
-            this.systemStateHolderService = systemStateHolderService;
-            return this;
-        }
-
-        public EngineImpl build() {
-            return new EngineImpl(persistentStorage, contentPreLoaderService, placeRegistry, statSenderService, adLoaderService, systemStateHolderService);
-        }
-
-        public String toString() {
-            return "EngineImpl.EngineImplBuilder(persistentStorage=" + this.persistentStorage + ", contentPreLoaderService=" + this.contentPreLoaderService + ", realPlaceRegistry=" + this.placeRegistry + ", statSenderService=" + this.statSenderService + ", adLoaderService=" + this.adLoaderService + ", systemStateHolderService=" + this.systemStateHolderService + ")";
-        }
-    }
-
+    @Builder(setterPrefix = "set")
+    @Getter
+    @EqualsAndHashCode
     private static final class SectionDeactivationInfo {
         private final String sectionName;
         private final long sectionDurationMillis;
@@ -483,10 +436,6 @@ public class EngineImpl implements AdLoader.AdLoaderListener
             this.deactivationTimeMillis = deactivationTimeMillis;
             this.screenPortrait = screenPortrait;
             this.orientationDurationMillis = orientationDurationMillis;
-        }
-
-        public static SectionDeactivationInfoBuilder builder() {
-            return new SectionDeactivationInfoBuilder();
         }
 
         @NonNull
@@ -516,113 +465,6 @@ public class EngineImpl implements AdLoader.AdLoaderListener
                 Logger.logException(TAG, "Error parsing " + SectionDeactivationInfo.class.getSimpleName(), e);
             }
             return info;
-        }
-
-        public static class SectionDeactivationInfoBuilder {
-            private String sectionName;
-            private long sectionDurationMillis;
-            private long appDurationMillis;
-            private long deactivationTimeMillis;
-            private boolean screenPortrait;
-            private long orientationDurationMillis;
-
-            SectionDeactivationInfoBuilder() {
-            }
-
-            public SectionDeactivationInfoBuilder setSectionDurationMillis(long sectionDurationMillis) {
-                this.sectionDurationMillis = sectionDurationMillis;
-                return this;
-            }
-
-            public SectionDeactivationInfoBuilder setSectionName(String sectionName) {
-                this.sectionName = sectionName;
-                return this;
-            }
-
-            public SectionDeactivationInfoBuilder setScreenPortrait(boolean screenPortrait) {
-                this.screenPortrait = screenPortrait;
-                return this;
-            }
-
-            public SectionDeactivationInfo build() {
-                return new SectionDeactivationInfo(sectionName, sectionDurationMillis, appDurationMillis, deactivationTimeMillis, screenPortrait, orientationDurationMillis);
-            }
-
-            public SectionDeactivationInfoBuilder setAppDurationMillis(long appDurationMillis) {
-                this.appDurationMillis = appDurationMillis;
-                return this;
-            }
-
-            public SectionDeactivationInfoBuilder setDeactivationTimeMillis(long deactivationTimeMillis) {
-                this.deactivationTimeMillis = deactivationTimeMillis;
-                return this;
-            }
-
-            public SectionDeactivationInfoBuilder setOrientationDurationMillis(long orientationDurationMillis) {
-                this.orientationDurationMillis = orientationDurationMillis;
-                return this;
-            }
-
-            public String toString() {
-                return "EngineImpl.SectionDeactivationInfo.SectionDeactivationInfoBuilder(sectionName=" + this.sectionName + ", sectionDurationMillis=" + this.sectionDurationMillis + ", appDurationMillis=" + this.appDurationMillis + ", deactivationTimeMillis=" + this.deactivationTimeMillis + ", screenIsPortrait=" + this.screenPortrait + ", orientationDurationMillis=" + this.orientationDurationMillis + ")";
-            }
-        }
-
-        public String getSectionName() {
-            return this.sectionName;
-        }
-
-        public long getSectionDurationMillis() {
-            return this.sectionDurationMillis;
-        }
-
-        public long getAppDurationMillis() {
-            return this.appDurationMillis;
-        }
-
-        public long getDeactivationTimeMillis() {
-            return this.deactivationTimeMillis;
-        }
-
-        public boolean equals(Object o) {
-            if (o == this) return true;
-            if (!(o instanceof SectionDeactivationInfo)) return false;
-            final SectionDeactivationInfo other = (SectionDeactivationInfo) o;
-            final Object this$sectionName = this.getSectionName();
-            final Object other$sectionName = other.getSectionName();
-            if (this$sectionName == null ? other$sectionName != null : !this$sectionName.equals(other$sectionName)) return false;
-            if (this.getSectionDurationMillis() != other.getSectionDurationMillis()) return false;
-            if (this.getAppDurationMillis() != other.getAppDurationMillis()) return false;
-            if (this.getDeactivationTimeMillis() != other.getDeactivationTimeMillis()) return false;
-            if (this.isScreenPortrait() != other.isScreenPortrait()) return false;
-            if (this.getOrientationDurationMillis() != other.getOrientationDurationMillis())
-                return false;
-            return true;
-        }
-
-        public boolean isScreenPortrait() {
-            return this.screenPortrait;
-        }
-
-        public long getOrientationDurationMillis() {
-            return this.orientationDurationMillis;
-        }
-
-        public int hashCode() {
-            final int PRIME = 59;
-            int result = 1;
-            final Object $sectionName = this.getSectionName();
-            result = result * PRIME + ($sectionName == null ? 0 : $sectionName.hashCode());
-            final long $sectionDurationMillis = this.getSectionDurationMillis();
-            result = result * PRIME + (int) ($sectionDurationMillis >>> 32 ^ $sectionDurationMillis);
-            final long $appDurationMillis = this.getAppDurationMillis();
-            result = result * PRIME + (int) ($appDurationMillis >>> 32 ^ $appDurationMillis);
-            final long $deactivationTimeMillis = this.getDeactivationTimeMillis();
-            result = result * PRIME + (int) ($deactivationTimeMillis >>> 32 ^ $deactivationTimeMillis);
-            result = result * PRIME + (this.isScreenPortrait() ? 79 : 97);
-            final long $orientationDurationMillis = this.getOrientationDurationMillis();
-            result = result * PRIME + (int) ($orientationDurationMillis >>> 32 ^ $orientationDurationMillis);
-            return result;
         }
 
         public String toString() {

@@ -5,6 +5,7 @@ import android.support.annotation.Nullable;
 
 import java.util.WeakHashMap;
 
+import lombok.EqualsAndHashCode;
 import lombok.NonNull;
 
 import net.norvetro.core.AdView;
@@ -193,6 +194,7 @@ public class RealPlaceTracker implements PlaceRegistry {
         }
     }
 
+    @EqualsAndHashCode(of = "realPlace")
     public static class RealPlaceState implements Place {
 
         @NonNull
@@ -223,29 +225,6 @@ public class RealPlaceTracker implements PlaceRegistry {
         @Nullable
         public Context getContext() {
             return realPlace.getContext();
-        }
-
-        @Override
-        public boolean equals(Object o) {
-            if (o == this) return true;
-            if (!(o instanceof RealPlaceState)) return false;
-            RealPlaceState other = (RealPlaceState) o;
-            if (!other.canEqual(this)) return false;
-            Object this$realPlace = getAdView();
-            Object other$realPlace = other.getAdView();
-            return this$realPlace == null ? other$realPlace == null : this$realPlace.equals(other$realPlace);
-        }
-
-        protected boolean canEqual(Object other) {
-            return other instanceof RealPlaceState;
-        }
-
-        @Override
-        public int hashCode() {
-            int result = 1;
-            Object $realPlace = getAdView();
-            result = result * 59 + ($realPlace == null ? 0 : $realPlace.hashCode());
-            return result;
         }
     }
 }
