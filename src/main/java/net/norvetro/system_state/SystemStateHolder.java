@@ -76,18 +76,17 @@ public class SystemStateHolder implements  SystemStateService {
         boolean isNew = !isAttached();
         started = true;
 
-        // Step 1: Load device info
-        //  Get app context
+        // Load device info
         this.context = context.getApplicationContext();
         if(isNew) {
             loadAppInfo();
         }
         loadDisplayInfo();
 
-        // Step 2: Register event receivers
+        // Register event receivers
         this.context.registerReceiver(connectivityReceiver, connectivityFilter);
 
-        // Step 3: Notify listener
+        // Notify listener
         notifyListener();
     }
 
@@ -99,7 +98,7 @@ public class SystemStateHolder implements  SystemStateService {
         if (!started) {
             return;
         }
-        // Step 1: Unregister event receivers
+        // Unregister event receivers
         context.unregisterReceiver(connectivityReceiver);
 
         started = false;

@@ -9,7 +9,6 @@ import android.view.View;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.util.Collections;
 
 import lombok.NonNull;
 
@@ -61,7 +60,7 @@ public class BannerImageViewController extends AdContentViewController {
             }
             inputStream.close();
         } finally {
-            if (Collections.singletonList(inputStream).get(0) != null) {
+            if (inputStream != null) {
                 inputStream.close();
             }
         }
