@@ -384,7 +384,7 @@ public class AdvancedImageView extends ImageView {
             } else if (getDrawable() != null && mHaveFrame) {
                 if (dWidth <= 0
                     || dHeight <= 0
-                    || AutoMatrix.EXACT == (mAutoMatrixConfig & 0x3300)) {
+                    || AutoMatrix.EXACT == (mAutoMatrixConfig & AutoMatrix.EXACT)) {
 
                     /*
                      * We do not (or can not) care about image scale, so just
@@ -403,8 +403,8 @@ public class AdvancedImageView extends ImageView {
                     /*
                      * Adjust image width
                      */
-                    if ((AutoMatrix.FIT_WIDTH == (mAutoMatrixConfig & 0x1000) && iWidth > vWidth)
-                        || (AutoMatrix.OVERLAP_WIDTH == (mAutoMatrixConfig & 0x2000) && iWidth < vWidth)) {
+                    if ((AutoMatrix.FIT_WIDTH == (mAutoMatrixConfig & AutoMatrix.FIT_WIDTH) && iWidth > vWidth)
+                        || (AutoMatrix.OVERLAP_WIDTH == (mAutoMatrixConfig & AutoMatrix.OVERLAP_WIDTH) && iWidth < vWidth)) {
                         iWidth = vWidth;
                         iHeight = (int)Math.round((double)(iWidth * dHeight) / dWidth);
                     }
@@ -412,8 +412,8 @@ public class AdvancedImageView extends ImageView {
                     /*
                      * Adjust image height
                      */
-                    if ((AutoMatrix.FIT_HEIGHT == (mAutoMatrixConfig & 0x100) && iHeight > vHeight)
-                        || (AutoMatrix.OVERLAP_HEIGHT == (mAutoMatrixConfig & 0x200) && iHeight < vHeight)) {
+                    if ((AutoMatrix.FIT_HEIGHT == (mAutoMatrixConfig & AutoMatrix.FIT_HEIGHT) && iHeight > vHeight)
+                        || (AutoMatrix.OVERLAP_HEIGHT == (mAutoMatrixConfig & AutoMatrix.OVERLAP_HEIGHT) && iHeight < vHeight)) {
                         iHeight = vHeight;
                         iWidth = (int)Math.round((double)(iHeight * dWidth) / dHeight);
                     }
@@ -422,8 +422,8 @@ public class AdvancedImageView extends ImageView {
                      * Adjust image width again, we could have adapted it for
                      * height, but we really want img width.
                      */
-                    if ((AutoMatrix.FIT_WIDTH == (mAutoMatrixConfig & 0x1000) && iWidth > vWidth)
-                        || (AutoMatrix.OVERLAP_WIDTH == (mAutoMatrixConfig & 0x2000) && iWidth < vWidth)) {
+                    if ((AutoMatrix.FIT_WIDTH == (mAutoMatrixConfig & AutoMatrix.FIT_WIDTH) && iWidth > vWidth)
+                        || (AutoMatrix.OVERLAP_WIDTH == (mAutoMatrixConfig & AutoMatrix.OVERLAP_WIDTH) && iWidth < vWidth)) {
                         iWidth = vWidth;
                     }
 
@@ -463,9 +463,9 @@ public class AdvancedImageView extends ImageView {
                          * Calculate image X offset
                          */
                         int tx;
-                        if (AutoMatrix.GRAVITATE_LEFT == (mAutoMatrixConfig & 0x30)) {
+                        if (AutoMatrix.GRAVITATE_LEFT == (mAutoMatrixConfig & AutoMatrix.GRAVITATE_X_MASK)) {
                             tx = 0;
-                        } else if (AutoMatrix.GRAVITATE_RIGHT == (mAutoMatrixConfig & 0x30)) {
+                        } else if (AutoMatrix.GRAVITATE_RIGHT == (mAutoMatrixConfig & AutoMatrix.GRAVITATE_X_MASK)) {
                             tx = vWidth - iWidth;
                         } else {
                             tx = (vWidth - iWidth) / 2;
@@ -475,9 +475,9 @@ public class AdvancedImageView extends ImageView {
                          * Calculate image Y offset
                          */
                         int ty;
-                        if (AutoMatrix.GRAVITATE_TOP == (mAutoMatrixConfig & 0x3)) {
+                        if (AutoMatrix.GRAVITATE_TOP == (mAutoMatrixConfig & AutoMatrix.GRAVITATE_Y_MASK)) {
                             ty = 0;
-                        } else if (AutoMatrix.GRAVITATE_BOTTOM == (mAutoMatrixConfig & 0x3)) {
+                        } else if (AutoMatrix.GRAVITATE_BOTTOM == (mAutoMatrixConfig & AutoMatrix.GRAVITATE_Y_MASK)) {
                             ty = vHeight - iHeight;
                         } else {
                             ty = (vHeight - iHeight) / 2;
