@@ -45,8 +45,8 @@ public class AdRun {
     private final AdContentViewFactory viewTracker = new AdContentViewFactory();
 
     private final Stopwatch stopwatch = new Stopwatch();
-    @Nullable private WeakReference realPlaceRef;
-    @Nullable private WeakReference viewRef;
+    @Nullable private WeakReference<AdView> realPlaceRef;
+    @Nullable private WeakReference<AdContentViewController> viewRef;
 
     @Nullable private AdContentViewController view;
 
@@ -85,7 +85,7 @@ public class AdRun {
 
 
     private boolean tryReuseHiddenView() {
-        AdContentViewController vc = viewRef == null? null: (AdContentViewController)viewRef.get();
+        AdContentViewController vc = viewRef == null? null: viewRef.get();
         viewRef = null;
 
         if (vc == null)
@@ -184,7 +184,7 @@ public class AdRun {
 
     private void releaseHiddenView() {
         if (viewRef != null) {
-            AdContentViewController vc = (AdContentViewController)viewRef.get();
+            AdContentViewController vc = viewRef.get();
             if (vc != null) {
                vc.destroy();
             }
@@ -345,7 +345,7 @@ public class AdRun {
 
     @Nullable
     public AdView getRealPlace() {
-        return realPlaceRef == null? null: (AdView)realPlaceRef.get();
+        return realPlaceRef == null? null: realPlaceRef.get();
     }
 
     public void startOrResume(@NonNull AdView realPlace) {

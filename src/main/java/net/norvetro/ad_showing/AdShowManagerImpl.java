@@ -134,7 +134,7 @@ public class AdShowManagerImpl implements AdShowingController
 	private long nextCheckDelay;
 	@NonNull
 	private final FiredTriggerRegistry slots = new FiredTriggerRegistry();
-	private final WeakHashMap runnersByPlace = new WeakHashMap();
+	private final WeakHashMap<PlaceRegistry.Place, AdRunner> runnersByPlace = new WeakHashMap<>();
 	private AppSection section;
 	private Context context;
 	@NonNull
@@ -216,11 +216,11 @@ public class AdShowManagerImpl implements AdShowingController
 			long now = this.now();
 			FiredTriggerRegistry.Trigger closest = null;
 			long closestTime = AdRules.getStartingTime(ad, now - mrp.getTimestamp());
-			Iterator iterator = this.slots.iterator();
+			Iterator<FiredTriggerRegistry.Trigger> iterator = this.slots.iterator();
 
 			while (iterator.hasNext())
 			{
-				FiredTriggerRegistry.Trigger trigger = (FiredTriggerRegistry.Trigger) iterator.next();
+				FiredTriggerRegistry.Trigger trigger = iterator.next();
 				long time = AdRules.getCooldownRemaining(ad, trigger.getKey(), trigger.countSince(mrp.getAdView().getPlace()), now - trigger.getElapsedMillis());
 				if (this.minDelay(closestTime, time) == time)
 				{
@@ -496,11 +496,11 @@ public class AdShowManagerImpl implements AdShowingController
 			long now = this.now();
 			FiredTriggerRegistry.Trigger closest = null;
 			long closestTime = AdRules.getTimeUntilEnd(adRunner.getAd(), adRunner.getElapsedTime());
-			Iterator iterator = this.slots.iterator();
+			Iterator<FiredTriggerRegistry.Trigger> iterator = this.slots.iterator();
 
 			while (iterator.hasNext())
 			{
-				FiredTriggerRegistry.Trigger trigger = (FiredTriggerRegistry.Trigger) iterator.next();
+				FiredTriggerRegistry.Trigger trigger = iterator.next();
 				long time = AdRules.getTriggerWait(adRunner.getAd(), adRunner.getElapsedTime(), trigger.getKey(), trigger.getCount(), now - trigger.getElapsedMillis());
 				if (this.minDelay(closestTime, time) == time)
 				{
@@ -546,7 +546,7 @@ public class AdShowManagerImpl implements AdShowingController
 		}
 		else
 		{
-			Iterator iterator = this.realPlaceRegistry.getReadyPlaces(this.context).iterator();
+			Iterator<? extends PlaceRegistry.Place> iterator = this.realPlaceRegistry.getReadyPlaces(this.context).iterator();
 
 			PlaceRegistry.Place placeView;
 			do
@@ -556,7 +556,7 @@ public class AdShowManagerImpl implements AdShowingController
 					return false;
 				}
 
-				placeView = (PlaceRegistry.Place) iterator.next();
+				placeView = iterator.next();
 			}
 			while (this.runnersByPlace.get(placeView) != adRunner || !this.startRunner(adRunner, placeView, false));
 
@@ -572,7 +572,7 @@ public class AdShowManagerImpl implements AdShowingController
 		}
 		else
 		{
-			Iterator iterator = this.realPlaceRegistry.getReadyPlaces(this.context).iterator();
+			Iterator<? extends PlaceRegistry.Place> iterator = this.realPlaceRegistry.getReadyPlaces(this.context).iterator();
 
 			PlaceRegistry.Place placeView;
 			do
@@ -582,7 +582,7 @@ public class AdShowManagerImpl implements AdShowingController
 					return false;
 				}
 
-				placeView = (PlaceRegistry.Place) iterator.next();
+				placeView = iterator.next();
 			}
 			while (!this.startRunner(adRunner, placeView, false));
 
@@ -613,7 +613,7 @@ public class AdShowManagerImpl implements AdShowingController
 		}
 		else
 		{
-			Iterator iterator = this.realPlaceRegistry.getReadyPlaces(this.context).iterator();
+			Iterator<? extends PlaceRegistry.Place> iterator = this.realPlaceRegistry.getReadyPlaces(this.context).iterator();
 
 			PlaceRegistry.Place placeView;
 			do
@@ -623,7 +623,7 @@ public class AdShowManagerImpl implements AdShowingController
 					return false;
 				}
 
-				placeView = (PlaceRegistry.Place) iterator.next();
+				placeView = iterator.next();
 			}
 			while (!this.tryStartRunner(adRunner, placeView));
 
@@ -742,11 +742,11 @@ public class AdShowManagerImpl implements AdShowingController
 		}
 		else
 		{
-			Iterator iterator = this.realPlaceRegistry.getActivePlaces(this.context).iterator();
+			Iterator<? extends PlaceRegistry.Place> iterator = this.realPlaceRegistry.getActivePlaces(this.context).iterator();
 
 			while (iterator.hasNext())
 			{
-				PlaceRegistry.Place placeView = (PlaceRegistry.Place) iterator.next();
+				PlaceRegistry.Place placeView = iterator.next();
 				if (this.runnersByPlace.get(placeView) == adRunner)
 				{
 					this.runnersByPlace.remove(placeView);

@@ -14,13 +14,13 @@ import net.norvetro.util.FilteringIterable;
 
 public class RealPlaceTracker implements PlaceRegistry {
 
-    private final WeakHashMap realPlaceStates = new WeakHashMap();
+    private final WeakHashMap<AdView, RealPlaceState> realPlaceStates = new WeakHashMap<>();
 
-    private final WeakHashMap expandedPlaces = new WeakHashMap();
-    private final WeakHashMap fullscreenPlaces = new WeakHashMap();
+    private final WeakHashMap<Context, AdView> expandedPlaces = new WeakHashMap<>();
+    private final WeakHashMap<Context, AdView> fullscreenPlaces = new WeakHashMap<>();
 
-    private final WeakHashMap startTimes = new WeakHashMap();
-    private final WeakHashMap pauseTimes = new WeakHashMap();
+    private final WeakHashMap<Context, Long> startTimes = new WeakHashMap<>();
+    private final WeakHashMap<Context, Long> pauseTimes = new WeakHashMap<>();
 
     @Nullable
     private PlaceListener listener;
@@ -37,7 +37,7 @@ public class RealPlaceTracker implements PlaceRegistry {
            start(context);
         } else {
             // Shift the stored times forward by the time spent paused
-            long pauseDuration = System.currentTimeMillis() - (Long) pauseTimes.get(context);
+            long pauseDuration = System.currentTimeMillis() - pauseTimes.get(context);
             startTimes.put(context, storedStartTime + pauseDuration);
             for (RealPlaceState state : (Iterable<RealPlaceState>) getActivePlaces(context)) {
                 state.setTimestamp(state.getTimestamp() + pauseDuration);
@@ -122,7 +122,7 @@ public class RealPlaceTracker implements PlaceRegistry {
     public void onVisibilityChanged(@NonNull AdView realPlace) {
         if (realPlace == null) throw new NullPointerException("realPlace");
 
-        RealPlaceState state = (RealPlaceState) realPlaceStates.get(realPlace);
+        RealPlaceState state = realPlaceStates.get(realPlace);
         if (state == null) {
             state = createState(realPlace);
         }
@@ -135,7 +135,7 @@ public class RealPlaceTracker implements PlaceRegistry {
     public void onStateChanged(@NonNull AdView realPlace) {
         if (realPlace == null) throw new NullPointerException("realPlace");
 
-        RealPlaceState state = (RealPlaceState) realPlaceStates.get(realPlace);
+        RealPlaceState state = realPlaceStates.get(realPlace);
         if (state == null) {
             state = createState(realPlace);
         }
@@ -149,7 +149,7 @@ public class RealPlaceTracker implements PlaceRegistry {
 
     public long getStartTime(@NonNull Context context) {
         if (context == null) throw new NullPointerException("context");
-        return startTimes.containsKey(context) ? ((Long) startTimes.get(context)).longValue() : -1;
+        return startTimes.containsKey(context) ? startTimes.get(context) : -1;
     }
 
     @NonNull
@@ -157,7 +157,7 @@ public class RealPlaceTracker implements PlaceRegistry {
         if (context == null) throw new NullPointerException("context");
 
         ensurePlaces(context);
-        return (RealPlaceState) realPlaceStates.get(fullscreenPlaces.get(context));
+        return realPlaceStates.get(fullscreenPlaces.get(context));
     }
 
     @NonNull
@@ -165,7 +165,7 @@ public class RealPlaceTracker implements PlaceRegistry {
         if (context == null) throw new NullPointerException("context");
 
         ensurePlaces(context);
-        return (RealPlaceState) realPlaceStates.get(expandedPlaces.get(context));
+        return realPlaceStates.get(expandedPlaces.get(context));
     }
 
 
