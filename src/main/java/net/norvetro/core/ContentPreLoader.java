@@ -25,12 +25,12 @@ public interface ContentPreLoader {
     AdvertisementWithDisplayableContent getDisplayableAd(@NonNull Advertisement advertisement);
 
     /**
-     * Отменить показ заданного объявления, чтобы загрузчик мог начать освобождать для него ресурсы.
+     * Запросить загрузку ещё не загруженного контента объявления.
      */
     void requestLoad(@NonNull Advertisement advertisement);
 
     /**
-     * Прекратить показ всех объявлений, чтобы загрузчик мог начать освобождать для них ресурсы.
+     * Удалить загруженный контент всех известных объявлений.
      */
     void reset();
 

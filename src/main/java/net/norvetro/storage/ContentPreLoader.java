@@ -80,7 +80,7 @@ public abstract class ContentPreLoader extends BackgroundTaskRunner implements C
             knownNames.add(DigestUtil.md5(content.getDataUrl()));
         }
 
-        final File[] files = initLooper().listFiles();
+        final File[] files = getContentDirectory().listFiles();
         for (File f : files) {
             if (knownNames.contains(f.getName())) {
                 FileUtils.deleteRecursively(f);
@@ -266,16 +266,7 @@ public abstract class ContentPreLoader extends BackgroundTaskRunner implements C
             throw new IllegalArgumentException("content");
         }
 
-        boolean isSuccess;
-        File dest2 = getContentFile(what);
-        if (dest.renameTo(dest2)) {
-            isSuccess = true;
-        }
-        else {
-            isSuccess = false;
-        }
-
-        if (isSuccess) {
+        if (dest.renameTo(getContentFile(what))) {
             handler.sendMessage(handler.obtainMessage(MSG_CONTENT_CHANGED, what));
         }
     }
@@ -291,7 +282,7 @@ public abstract class ContentPreLoader extends BackgroundTaskRunner implements C
     private File getPartFile(@NonNull Content content) {
         if (content == null) { throw new NullPointerException("content"); }
 
-        return new File(initLooper(), DigestUtil.md5(content.getDataUrl()) + ".part");
+        return new File(getContentDirectory(), DigestUtil.md5(content.getDataUrl()) + ".part");
     }
 
     protected abstract void writeHtmlContent(@android.support.annotation.NonNull ContentHtml content, @android.support.annotation.NonNull File dest) throws IOException;
@@ -359,10 +350,10 @@ public abstract class ContentPreLoader extends BackgroundTaskRunner implements C
     private File getContentFile(@NonNull Content content) {
         if (content == null) { throw new NullPointerException("content"); }
 
-        return new File(initLooper(), DigestUtil.md5(content.getDataUrl()));
+        return new File(getContentDirectory(), DigestUtil.md5(content.getDataUrl()));
     }
 
-    private File initLooper() {
+    private File getContentDirectory() {
         if (baseDir == null) {
             throw new IllegalStateException("ContentPreLoader was not ever enabled");
         }
