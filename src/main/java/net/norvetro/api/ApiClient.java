@@ -36,21 +36,21 @@ public class ApiClient {
     private JSONObject buildSystemInfo() {
         try {
             return new JSONObject()
-                    .put("application_id", systemState.getOsVersion())
-                    .put("application_version", systemState.getDeviceModel())
-                    .put("apricot_version", systemState.getDeviceId())
-                    .put("system_name", systemState.getAppId())
-                    .put("system_version", systemState.getAppVersion())
+                    .put("application_id", systemState.getAppId())
+                    .put("application_version", systemState.getAppVersion())
+                    .put("apricot_version", systemState.getLibraryVersion())
+                    .put("system_name", systemState.getOsName())
+                    .put("system_version", systemState.getOsVersion())
                     .put("device_type", systemState.getDeviceType())
-                    .put("device_id", systemState.getLocale())
-                    .put("device_model", systemState.getCountryCode())
-                    .put("device_manufacturer", systemState.getCarrierName())
-                    .put("advertising_id", systemState.getTimeZone())
+                    .put("device_id", systemState.getDeviceId())
+                    .put("device_model", systemState.getDeviceModel())
+                    .put("device_manufacturer", systemState.getManufacturer())
+                    .put("advertising_id", systemState.getAndroidId())
                     .put("screen_dpi", systemState.getDensityDpi())
                     .put("screen_width", systemState.getScreenWidth())
                     .put("screen_height", systemState.getScreenHeight())
-                    .put("timezone_offset", systemState.getOrientation())
-                    .put("locale_country", systemState.getNetworkType())
+                    .put("timezone_offset", systemState.getUtcOffsetMinutes())
+                    .put("locale_country", systemState.getCountry())
                     .put("locale_lang", systemState.getLanguage());
         } catch (JSONException e) {
             throw new RuntimeException(e);

@@ -31,6 +31,24 @@ public interface SystemState {
     boolean isOnline();
 
     /**
+     * Название операционной системы.
+     */
+    @NonNull
+    String getOsName();
+
+    /**
+     * Версия операционной системы.
+     */
+    @NonNull
+    String getOsVersion();
+
+    /**
+     * Версия библиотеки.
+     */
+    @NonNull
+    String getLibraryVersion();
+
+    /**
      * Идентификатор приложения.
      */
     @NonNull
@@ -43,21 +61,6 @@ public interface SystemState {
     String getAppVersion();
 
     /**
-     * Идентификатор устройства.
-     */
-    @NonNull
-    String getDeviceId();
-
-    @NonNull
-    String getOsVersion();
-
-    /**
-     * Возвращает модель устройства
-     */
-    @NonNull
-    String getDeviceModel();
-
-    /**
      * Получить тип устройства, на котором используется приложение - телефон, планшет, телевизор или персональный компьютер.
      *
      * @return тип устройства
@@ -66,24 +69,24 @@ public interface SystemState {
     DeviceType getDeviceType();
 
     /**
-     * @return текущая локаль устройства
+     * Идентификатор устройства.
      */
     @NonNull
-    String getLocale();
+    String getDeviceId();
 
     /**
-     * Возвращает код страны
+     * Возвращает модель устройства
      */
     @NonNull
-    String getCountryCode();
+    String getDeviceModel();
 
     /**
-     * Название сотового оператора
+     * Производитель устройства
      */
     @NonNull
-    String getCarrierName();
+    String getManufacturer();
     @NonNull
-    String getTimeZone();
+    String getAndroidId();
 
     int getDensityDpi();
 
@@ -91,14 +94,14 @@ public interface SystemState {
 
     float getScreenHeight();
     /**
-     * Возвращает ориентацию экрана
+     * Смещение часового пояса от UTC в минутах
      */
-    int getOrientation();
+    int getUtcOffsetMinutes();
     /**
-     * Тип используемой сети
+     * Возвращает код страны
      */
     @NonNull
-    String getNetworkType();
+    String getCountry();
     /**
      * Язык интерфейса
      */

@@ -39,13 +39,31 @@ public class DummyDeviceInfo implements SystemState {
     }
 
     @Override
-    public int getOrientation() {
+    public int getUtcOffsetMinutes() {
         return 0;
     }
 
     @NonNull
     @Override
-    public String getNetworkType() {
+    public String getCountry() {
+        return "";
+    }
+
+    @NonNull
+    @Override
+    public String getOsName() {
+        return "";
+    }
+
+    @NonNull
+    @Override
+    public String getOsVersion() {
+        return "";
+    }
+
+    @NonNull
+    @Override
+    public String getLibraryVersion() {
         return "";
     }
 
@@ -61,28 +79,10 @@ public class DummyDeviceInfo implements SystemState {
         return "";
     }
 
-    @NonNull
-    @Override
-    public String getDeviceId() {
-        return "";
-    }
 
     @NonNull
     @Override
-    public String getOsVersion() {
-        return "";
-    }
-
-    @NonNull
-    @Override
-    public String getDeviceModel() {
-        return "";
-    }
-
-
-    @NonNull
-    @Override
-    public String getCarrierName() {
+    public String getManufacturer() {
         return "";
     }
 
@@ -99,7 +99,7 @@ public class DummyDeviceInfo implements SystemState {
 
     @NonNull
     @Override
-    public String getCountryCode() {
+    public String getDeviceModel() {
         return "";
     }
 
@@ -111,11 +111,11 @@ public class DummyDeviceInfo implements SystemState {
 
     @NonNull
     @Override
-    public String getLocale() {
+    public String getDeviceId() {
         return "";
     }
 
     @NonNull
     @Override
-    public String getTimeZone() { return ""; }
+    public String getAndroidId() { return ""; }
 }

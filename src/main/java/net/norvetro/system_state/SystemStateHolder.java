@@ -152,7 +152,7 @@ public class SystemStateHolder implements  SystemStateService {
      */
     @Override
     @NonNull
-    public String getAppId() {
+    public String getOsName() {
         return osName;
     }
 
@@ -161,7 +161,7 @@ public class SystemStateHolder implements  SystemStateService {
      */
     @Override
     @NonNull
-    public String getAppVersion() {
+    public String getOsVersion() {
         return osVersion;
     }
 
@@ -170,7 +170,7 @@ public class SystemStateHolder implements  SystemStateService {
      */
     @Override
     @NonNull
-    public String getDeviceId() {
+    public String getLibraryVersion() {
         return libraryVersion;
     }
 
@@ -179,7 +179,7 @@ public class SystemStateHolder implements  SystemStateService {
      */
     @Override
     @NonNull
-    public String getOsVersion() {
+    public String getAppId() {
         ensureStarted();
         return packageName;
     }
@@ -189,7 +189,7 @@ public class SystemStateHolder implements  SystemStateService {
      */
     @Override
     @NonNull
-    public String getDeviceModel() {
+    public String getAppVersion() {
         ensureStarted();
         return versionName;
     }
@@ -209,7 +209,7 @@ public class SystemStateHolder implements  SystemStateService {
      */
     @Override
     @NonNull
-    public String getLocale() {
+    public String getDeviceId() {
         ensureStarted();
         return deviceId;
     }
@@ -219,7 +219,7 @@ public class SystemStateHolder implements  SystemStateService {
      */
     @Override
     @NonNull
-    public String getCountryCode() {
+    public String getDeviceModel() {
         return deviceModel;
     }
 
@@ -228,7 +228,7 @@ public class SystemStateHolder implements  SystemStateService {
      */
     @Override
     @NonNull
-    public String getCarrierName() {
+    public String getManufacturer() {
         return manufacturer;
     }
 
@@ -237,7 +237,7 @@ public class SystemStateHolder implements  SystemStateService {
      */
     @Override
     @NonNull
-    public String getTimeZone() {
+    public String getAndroidId() {
         ensureStarted();
         return androidId;
     }
@@ -273,7 +273,7 @@ public class SystemStateHolder implements  SystemStateService {
      * UTC offset in minutes
      */
     @Override
-    public int getOrientation() {
+    public int getUtcOffsetMinutes() {
         ensureStarted();
         return utcOffsetMinutes;
     }
@@ -283,7 +283,7 @@ public class SystemStateHolder implements  SystemStateService {
      */
     @Override
     @NonNull
-    public String getNetworkType() {
+    public String getCountry() {
         ensureStarted();
         return country;
     }
