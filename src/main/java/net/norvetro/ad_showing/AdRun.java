@@ -281,7 +281,7 @@ public class AdRun {
             if (vc == null)
                 throw new NullPointerException("vc");
 
-            Logger.debug("APRICOT-AdRun", AdRun.this + ".onClick()");
+            Logger.debug("APRICOT-AdRun", AdRun.this + ".onRequireClose()");
             handleCloseRequired();
         }
 
