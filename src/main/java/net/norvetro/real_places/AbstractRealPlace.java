@@ -41,7 +41,7 @@ public abstract class AbstractRealPlace implements AdView {
         this.place = place;
     }
 
-    private AdViewListener getRealPlaceManager() {
+    private AdViewListener getPlaceRegistry() {
         return EngineHolder.getEngine().getPlaceRegistry();
     }
 
@@ -94,7 +94,7 @@ public abstract class AbstractRealPlace implements AdView {
     public final void showLoading() {
         state = State.LOADING;
         onLoading();
-        getRealPlaceManager().onStateChanged(this);
+        getPlaceRegistry().onStateChanged(this);
     }
 
     @Override
@@ -104,7 +104,7 @@ public abstract class AbstractRealPlace implements AdView {
             state = State.EMPTY;
             clearBanner();
         }
-        getRealPlaceManager().onStateChanged(this);
+        getPlaceRegistry().onStateChanged(this);
     }
 
     @Override
@@ -114,7 +114,7 @@ public abstract class AbstractRealPlace implements AdView {
             state = State.EMPTY;
             clearBanner();
         }
-        getRealPlaceManager().onStateChanged(this);
+        getPlaceRegistry().onStateChanged(this);
     }
 
     @Override
@@ -122,7 +122,7 @@ public abstract class AbstractRealPlace implements AdView {
         state = State.EMPTY;
         closeListener = null;
         clearBanner();
-        getRealPlaceManager().onStateChanged(this);
+        getPlaceRegistry().onStateChanged(this);
     }
 
     @Override
@@ -142,7 +142,7 @@ public abstract class AbstractRealPlace implements AdView {
             ((ViewGroup) bannerView.getParent()).removeView(bannerView);
         }
         showBannerView(advertisement, bannerView, closeButton);
-        getRealPlaceManager().onStateChanged(this);
+        getPlaceRegistry().onStateChanged(this);
     }
 
     protected abstract void showBannerView(@NonNull ConcreteAdvertisement advertisement,
@@ -164,13 +164,13 @@ public abstract class AbstractRealPlace implements AdView {
 
     protected final void onBecameVisible() {
         visibility = Visibility.VISIBLE;
-        getRealPlaceManager().onVisibilityChanged(this);
+        getPlaceRegistry().onVisibilityChanged(this);
         Logger.debug(TAG, this + ".onBecameVisible()");
     }
 
     protected final void onBecameInvisible() {
         visibility = Visibility.INVISIBLE;
-        getRealPlaceManager().onVisibilityChanged(this);
+        getPlaceRegistry().onVisibilityChanged(this);
         Logger.debug(TAG, this + ".onBecameInvisible()");
     }
 
@@ -188,7 +188,7 @@ public abstract class AbstractRealPlace implements AdView {
         }
         state = State.EMPTY;
         clearBanner();
-        getRealPlaceManager().onStateChanged(this);
+        getPlaceRegistry().onStateChanged(this);
     }
 
     private static enum Visibility {
