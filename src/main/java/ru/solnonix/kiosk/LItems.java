@@ -74,14 +74,14 @@ public class LItems extends BroadcastDrivenAsyncTaskLoader<LItems.Result> {
 		if (e != null) {
 			LocalDataStore lds = e.getDataStore();
 			items = lds.getItems(mCoordinates.getNewsstandAlias(), mCoordinates.getRegionId(), period);
-			long lastLoadTime = lds.getLastItemsLoadDate(mCoordinates.getNewsstandAlias(), mCoordinates.getRegionId(), period);
+			long lastLoadTime = lds.getLastItemsLoadTime(mCoordinates.getNewsstandAlias(), mCoordinates.getRegionId(), period);
 			boolean loadFresh = false;
 			if ((items.size() == 0) || (lastLoadTime <= 0)) {
 				loadFresh = true;
 			} else {
 				long now = System.currentTimeMillis();
 				// Data older than three hours is refreshed in the background
-				if (now - lds.getLastItemsLoadDate(mCoordinates.getNewsstandAlias(), mCoordinates.getRegionId(), period) > 10800000L) {
+				if (now - lds.getLastItemsLoadTime(mCoordinates.getNewsstandAlias(), mCoordinates.getRegionId(), period) > 10800000L) {
 					SDataLoader.startActionLoadNewspapers(getContext(), mCoordinates.getNewsstandAlias(), mCoordinates.getRegionId(), period);
 				}
 			}

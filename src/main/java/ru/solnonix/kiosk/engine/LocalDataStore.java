@@ -71,7 +71,7 @@ public class LocalDataStore {
     private static final String PREF_NAME = "kiosk-data";
     private static final String KEY_PREFIX_REGIONS_LOAD_TIME = "regions_load_date";
     private static final String KEY_PREFIX_PARAMS_LOAD_TIME = "params_load_date";
-    private static final String KEY_PREFIX_ITEMS_LOAD_DATE = "items_load_date";
+    private static final String KEY_PREFIX_ITEMS_LOAD_TIME = "items_load_date";
     private static final String KEY_PREFIX_SUBSCRIPTIONS_LOAD_TIME = "subscriptions_load_date";
     private static final String KEY_PREFIX_PRODUCTS_LOAD_TIME = "products_load_date";
 
@@ -353,16 +353,16 @@ public class LocalDataStore {
         }
     }
 
-    public long getLastItemsLoadDate(@NonNull String newsstandAlias, String regionId, Period period) {
+    public long getLastItemsLoadTime(@NonNull String newsstandAlias, String regionId, Period period) {
         synchronized (mLock) {
             if (newsstandAlias == null) throw new NullPointerException("newsstandAlias");
-            return mPrefs.getLong(getPrefName(KEY_PREFIX_ITEMS_LOAD_DATE, newsstandAlias, regionId, period == null ? null : period.toString()), 0);
+            return mPrefs.getLong(getPrefName(KEY_PREFIX_ITEMS_LOAD_TIME, newsstandAlias, regionId, period == null ? null : period.toString()), 0);
         }
     }
-    private void setLastItemsLoadDate(@NonNull String newsstandAlias, String regionId, Period period, long loadTime) {
+    private void setLastItemsLoadTime(@NonNull String newsstandAlias, String regionId, Period period, long loadTime) {
         synchronized (mLock) {
             if (newsstandAlias == null) throw new NullPointerException("newsstandAlias");
-            mPrefs.edit().putLong(getPrefName(KEY_PREFIX_ITEMS_LOAD_DATE, newsstandAlias, regionId, period == null ? null : period.toString()), loadTime).apply();
+            mPrefs.edit().putLong(getPrefName(KEY_PREFIX_ITEMS_LOAD_TIME, newsstandAlias, regionId, period == null ? null : period.toString()), loadTime).apply();
         }
     }
     @NonNull
@@ -490,7 +490,7 @@ public class LocalDataStore {
                 }
                 if (itemsToUpdate != null) storeOrUpdateItemsInternal(itemsToUpdate);
                 mDb.setTransactionSuccessful();
-                setLastItemsLoadDate(newsstandAlias, regionId, period, System.currentTimeMillis());
+                setLastItemsLoadTime(newsstandAlias, regionId, period, System.currentTimeMillis());
             } finally {
                 mDb.endTransaction();
             }
