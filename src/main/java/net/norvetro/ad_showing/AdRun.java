@@ -172,9 +172,7 @@ public class AdRun {
         if (config == null)
         {
             Logger.error("APRICOT-AdRun", "Trying to create new view for incompatible configuration");
-            realPlace.showError();
-            state = AdRunState.FINISHED;
-            listener.onFailed(this);
+            handleFailed();
             return;
         }
 
@@ -221,6 +219,26 @@ public class AdRun {
         listener.onCancelled(this);
     }
 
+    private void handleFailed() {
+        Logger.debug("APRICOT-AdRun", this + ".onError()");
+
+        if (state != AdRunState.PREPARING_VIEW && state != AdRunState.SHOWING) {
+            Logger.warn("APRICOT-AdRun", "Unexpected onError in state '" + state + "'");
+            return;
+        }
+
+        AdView realPlace = getRealPlace();
+        if (realPlace == null)
+            Logger.warn("APRICOT-AdRun", "Unexpected onError when realPlace is not set");
+        else
+            realPlace.showError();
+
+        view = null;
+        viewRef = null;
+        state = AdRunState.FINISHED;
+        listener.onFailed(this);
+    }
+
     private void handleCloseRequired() {
         Logger.debug("APRICOT-AdRun", this + ".onCloseRequired()");
 
@@ -256,24 +274,7 @@ public class AdRun {
             if (vc == null)
                 throw new NullPointerException("vc");
 
-            Logger.debug("APRICOT-AdRun", AdRun.this + ".onError()");
-
-            if (state != AdRunState.PREPARING_VIEW && state != AdRunState.SHOWING) {
-                Logger.warn("APRICOT-AdRun", "Unexpected onError in state '" + state + "'");
-                return;
-            }
-
-            AdView realPlace = getRealPlace();
-            if (realPlace == null)
-                Logger.warn("APRICOT-AdRun", "Unexpected onError when realPlace is not set");
-            else
-                realPlace.showError();
-
-
-            view = null;
-            viewRef = null;
-            state = AdRunState.FINISHED;
-            listener.onFailed(AdRun.this);
+            handleFailed();
         }
 
         @Override
