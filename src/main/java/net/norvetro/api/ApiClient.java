@@ -111,15 +111,18 @@ public class ApiClient {
                 )
         );
 
-        HttpResponse response = httpClient.execute(httpPost);
+        JSONObject jsonRoot;
+        try {
+            HttpResponse response = httpClient.execute(httpPost);
 
-        if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
+            if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
+                throw new Exception("Error loading data: server returned status '" + response.getStatusLine().getStatusCode() + "'");
+            }
+
+            jsonRoot = JsonStreamReader.readJson(response.getEntity().getContent());
+        } finally {
             httpClient.getConnectionManager().shutdown();
-            throw new Exception("Error loading data: server returned status '" + response.getStatusLine().getStatusCode() + "'");
         }
-
-        JSONObject jsonRoot = JsonStreamReader.readJson(response.getEntity().getContent());
-        httpClient.getConnectionManager().shutdown();
 
         if (jsonRoot.has("error")) {
             JSONObject error = jsonRoot.getJSONObject("error");
