@@ -81,7 +81,7 @@ public class LItems extends BroadcastDrivenAsyncTaskLoader<LItems.Result> {
 			} else {
 				long now = System.currentTimeMillis();
 				// Data older than three hours is refreshed in the background
-				if (now - lds.getLastItemsLoadTime(mCoordinates.getNewsstandAlias(), mCoordinates.getRegionId(), period) > 10800000L) {
+				if (now - lastLoadTime > 10800000L) {
 					SDataLoader.startActionLoadNewspapers(getContext(), mCoordinates.getNewsstandAlias(), mCoordinates.getRegionId(), period);
 				}
 			}
