@@ -127,7 +127,7 @@ public class ApricotTest {
     }
 
     private static boolean clickClose(View v) {
-        if (v instanceof android.widget.ImageButton) return v.performClick();
+        if (v instanceof android.widget.Button) return v.performClick();
         if (v instanceof android.view.ViewGroup) {
             for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
                 if (clickClose(((android.view.ViewGroup) v).getChildAt(i))) return true;

@@ -115,7 +115,7 @@ public class ApricotTestSupport {
         if (v == null || v.getVisibility() != View.VISIBLE) return;
         if (v instanceof net.norvetro.views.banner_views.BannerImageView || v instanceof net.norvetro.views.banner_views.BannerWebView) {
             res.add(v.getClass().getSimpleName());
-        } else if (v instanceof android.widget.ImageButton) {
+        } else if (v instanceof android.widget.Button) {
             res.add("+close");
         } else if (v instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), res);
